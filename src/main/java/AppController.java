@@ -1,0 +1,525 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class AppController implements Runnable {
+    public MIDlet midlet = null;
+    public SessionManager settings = null;
+    public RequestCache store = null;
+    public Display display = null;
+    public Thread thread = null;
+    public boolean running = false;
+    public MenuCanvas current = null;
+    public RegistrationScreen registerScreen = null;
+    public MainMenuScreen homeScreen = null;
+    public ShoppingListScreen accountScreen = null;
+    public MenuCanvas keywordScreen = null;
+    public ProductResultsScreen resultsScreen = null;
+    public StoreListScreen productScreen = null;
+    public ProductDetailScreen detailScreen = null;
+    public SyncScreen syncScreen = null;
+    public MessageScreen errorScreen = null;
+    public MenuCanvas friendScreen = null;
+    public MenuCanvas inviteScreen = null;
+    public RecentlyViewedScreen loginScreen = null;
+    public PersonalizeScreen profileScreen = null;
+    public MenuCanvas shareScreen = null;
+
+    public static final int MSL_FIND = 1;
+    public static final int MSL_KEYWORD = 2;
+    public static final int QUIT = 3;
+    public static final int BACK = 4;
+    public static final int MSL_SEARCH = 8;
+    public static final int PRODUCT_SELECT = 7;
+    public static final int RESULTS_PREV = 8;
+    public static final int RESULTS_HOME = 9;
+    public static final int FRIEND_SEND = 10;
+    public static final int EMAIL_SEND = 6;
+    public static final int RIM_CALL = 12;
+    public static final int FRIEND_INVITE = 13;
+    public static final int REGISTER = 14;
+    public static final int RECENT_VIEW = 15;
+    public static final int RECENT_SELECT = 16;
+    public static final int ADD_RECENT = 17;
+    public static final int LOAD_KICK = 18;
+    public static final int PERSONALIZE = 19;
+    public static final int INVALID_SEARCH = 20;
+    public static final int REGISTER_CONFIRMED = 21;
+    public static final int REGISTER_CANCELED = 22;
+    public static final int REGISTER_BACK = 23;
+    public static final int LOCATION_SEARCH = 24; 
+    public static final int SUBMIT_CLICK = 26; 
+
+    public AppController(int mode,
+                         SessionManager settings,
+                         RequestCache store,
+                         MIDlet midlet) {
+        this.midlet = midlet;
+        this.settings = settings;
+        this.store = store;
+        display = Display.getDisplay(midlet);
+
+        if (this.settings.registered == false) {
+            registerScreen = new RegistrationScreen(this, this.settings, null,
+                                                    "To enable all the features you must register.  Enter your mobile number below."
+            );
+            current = registerScreen;
+        } else {
+            showHome();
+        }
+
+        current.show(display);
+        thread = new Thread(this);
+        running = true;
+        thread.start();
+    }
+
+    public void showHome() {
+        if (homeScreen == null) {
+            homeScreen = new MainMenuScreen(this, this.settings);
+        }
+        current = homeScreen;
+    }
+
+    public void run() {
+        while (running) {
+            synchronized (this) {
+                if (current != null) {
+                    current.onEnter();
+                }
+            }
+            try {
+                Thread.sleep(750);
+            } catch (InterruptedException ex) {
+            }
+        }
+    }
+
+    public void navigate(Object request, boolean killSession) {
+        if (killSession) {
+            HttpClient.sessionCookie = null;
+        }
+        syncScreen = new SyncScreen(this);
+        current = syncScreen;
+        current.show(display);
+
+        settings.startSync(this, request);
+    }
+
+    public void navigateTo(Object request) {
+        navigate(request, true);
+    }
+
+    public void showPersonalize() {
+        if (settings.registered) {
+            profileScreen = new PersonalizeScreen(this, settings);
+            current = profileScreen;
+        } else {
+            registerScreen = new RegistrationScreen(
+                this, settings, null,
+                "To enable this feature you must complete the free registration. " +
+                "Please enter your mobile phone number");
+            current = registerScreen;
+        }
+    }
+
+    public void showSearch() {
+        if (settings.registered) {
+            if (settings.ready) {
+                settings.ready = false;
+                navigateTo(new String("msl"));
+            } else {
+                accountScreen = new ShoppingListScreen(this, settings);
+                current = accountScreen;
+            }
+        } else {
+            registerScreen = new RegistrationScreen(
+                this, settings, null,
+                "To enable this feature you must complete the free registration. " +
+                "Please enter your mobile phone number");
+            current = registerScreen;
+        }
+    }
+
+    public void showResults(MessageRecord record) {
+        MultiPartPacket results = new MultiPartPacket(record);
+        results.path = record.path;
+        if (settings.registered && !settings.isSessionValid()) {
+            navigateTo(record);
+            return;
+        }
+        store.enqueue(results);
+        resultsScreen = new ProductResultsScreen(this, results);
+        current = resultsScreen;
+    }
+
+    public void showDetail(ResponseDecoder dl) {
+        // the stage is the event the detail screen sends to go back
+        if (dl.stage == -1) {
+            dl.stage = BACK;
+            if (current != null) {
+                if (current == accountScreen) {
+                    dl.stage = LOAD_KICK;
+                } else if (current == loginScreen) {
+                    dl.stage = RECENT_SELECT;
+                }
+            }
+        }
+        if (settings.registered && !settings.isSessionValid()) {
+            navigateTo(dl);
+            return;
+        }
+        store.enqueue(dl);
+        detailScreen = new ProductDetailScreen(
+            this, dl, dl.stream.storeKind == 0, dl.stage);
+        current = detailScreen;
+    }
+
+    public void showFriend(SyncPacket p) {
+        if (settings.isSessionValid()) {
+            store.enqueue(p);
+            friendScreen = new SendToFriendScreen(this, settings, p);
+            current = friendScreen;
+        } else {
+            navigateTo(p);
+        }
+    }
+
+    public void showShare(SyncResultPacket p) {
+        if (settings.isSessionValid()) {
+            store.enqueue(p);
+            shareScreen = new EmailResultScreen(this, settings, p);
+            current = shareScreen;
+        } else {
+            navigateTo(p);
+        }
+    }
+
+    public void showSessionError(String msg) {
+        synchronized (this) {
+            errorScreen = new MessageScreen(this, "Session Setup Failed", msg, homeScreen);
+            current = errorScreen;
+            current.show(display);
+            syncScreen = null;
+        }
+
+    }
+
+    public void showError(String title, String msg) {
+        synchronized (this) {
+            errorScreen = new MessageScreen(this, title, msg, homeScreen);
+            current = errorScreen;
+        }
+        current.show(display);
+    }
+
+    public void showAlert(String title, String msg, int duration) {
+            Alert a = new Alert(title);
+            a.setString(msg);
+            a.setTimeout(duration);
+            display.setCurrent(a);
+    }
+
+    public void handleResult(Object result) {
+        synchronized (this) {
+            if (result == null) {
+                showHome();
+            } else if (result instanceof MessageRecord) {
+                showResults((MessageRecord) result);
+            } else if (result instanceof ResponseDecoder) {
+                showDetail((ResponseDecoder) result);
+            } else if (result instanceof SyncPacket) {
+                showFriend((SyncPacket) result);
+            } else if (result instanceof SyncResultPacket) {
+                showShare((SyncResultPacket) result);
+            } else if (result instanceof String) {
+                String s = (String) result;
+                if (s.equals("msl")) {
+                    showSearch();
+                } else if (s.equals("reauth")) {
+                }
+            }
+            current.show(display);
+            syncScreen = null;
+        }
+    }
+
+    public void shutdown() {
+        running = false;
+        store.shutdown();
+        settings.persist();
+    }
+
+    public void handleEvent(int event, Object arg1, Object arg2, 
+                            Object arg3, Object arg4) {
+        if (current == null) {
+            return;
+        }
+
+        synchronized (this) {
+            if (current == registerScreen) {
+                if (event == REGISTER) {
+                    if (arg1 == null) {
+                        registerScreen = new RegistrationScreen(this, settings, null,
+                            "To enable all the features you must register.  Enter your mobile number below.");
+                    } else {
+                        ServerExchange r = (ServerExchange) arg1;
+                        store.enqueue(r);
+                        registerScreen = new RegistrationScreen(this, settings, r, "");
+                    }
+                    current = registerScreen;
+                } else if (event == REGISTER_CONFIRMED) {
+                    settings.saveSettings();
+                    navigate(null, false);
+                    registerScreen = null;
+                } else if (event == REGISTER_CANCELED) {
+                    showHome();
+                    registerScreen = null;
+                }
+            } else if (current == homeScreen) {
+                if (event == MSL_FIND) {
+                    showSearch();
+                } else if (event == MSL_KEYWORD) {
+                    keywordScreen = new SearchScreen(this, settings, null, false);
+                    current = keywordScreen;
+                }else if (event == RECENT_VIEW) {
+                    loginScreen = new RecentlyViewedScreen(this, store, settings);
+                    current = loginScreen;
+                } else if (event == PERSONALIZE) {
+                    showPersonalize();
+                } else if (event == QUIT) {
+                    shutdown();
+                    midlet.notifyDestroyed();
+                }
+            } else if (current == accountScreen) {
+                if (event == BACK) {
+                    current = homeScreen;
+                    accountScreen = null;
+                } else if (event == PRODUCT_SELECT) {
+                    byte[] data = (byte[]) arg1;
+                    CacheEntry entry = (CacheEntry) arg2;
+                    Long p = (Long) arg3;
+                    Settings pref = new Settings();
+                    pref.session = settings.sessionId;
+                    pref.data = data;
+                    ResponseDecoder dl = new ResponseDecoder(pref, entry);
+                    dl.path = pref.viewPath;
+                    dl.position = p;
+                    pref.maxRetries = 7;
+                    showDetail(dl);
+                } else if (event == PERSONALIZE) {
+                    profileScreen = new PersonalizeScreen(this, settings);
+                    current = profileScreen;
+                    accountScreen = null;
+                }
+            } else if (current == profileScreen) {
+                current = homeScreen;
+                profileScreen = null;
+            } else if (current == loginScreen) {
+                if (event == BACK) {
+                    current = homeScreen;
+                    loginScreen = null;
+                } else if (event == PRODUCT_SELECT) {
+                    ResponseDecoder dl = (ResponseDecoder) arg1;
+                    boolean isOnline = dl.header.storeType.equals("online");
+                    detailScreen = new ProductDetailScreen(
+                        this, dl, isOnline,
+                        RECENT_SELECT);
+                    current = detailScreen;
+                }
+            } else if (current == keywordScreen) {
+                if (event == BACK) {
+                    if (((SearchScreen) keywordScreen).initialLoad) {
+                        ((SearchScreen) keywordScreen).initialLoad = false;
+                        current = detailScreen;
+                    } else {
+                        keywordScreen = null;
+                        showHome();
+                    }
+                } else if (event == MSL_SEARCH) {
+                    MessageRecord r = new MessageRecord();
+                    r.session = settings.sessionId;
+                    r.detail = (String) arg1;
+                    r.errorText = (String) arg2;
+                    r.title = (String) arg3;
+
+                    settings.setLastZip(r.errorText);
+                    settings.setLastDistance(r.title);
+
+                    showResults(r);
+                } else if (event == INVALID_SEARCH) {
+                    errorScreen = new MessageScreen(this, "Bad Search", "Please fill in the keyword AND zip code fields", keywordScreen);
+                    current = errorScreen;
+
+                }
+            } else if (current == resultsScreen) {
+                if (event == RESULTS_PREV) {
+                    current = keywordScreen;
+                    resultsScreen = null;
+                } else if (event == RESULTS_HOME) {
+                    showHome();
+                    resultsScreen = null;
+                } else if (event == PRODUCT_SELECT) {
+                    ProductBundle bundle = (ProductBundle) arg1;
+                    productScreen = new StoreListScreen(this, bundle);
+                    current = productScreen;
+                }
+            } else if (current == productScreen) {
+                if (event == BACK) {
+                    current = resultsScreen;
+                    productScreen = null;
+                } else if (event == PRODUCT_SELECT) {
+                    CacheEntry entry = (CacheEntry) arg1;
+                    Settings p = new Settings();
+                    p.session = settings.sessionId;
+                    p.data = entry.data;
+                    ResponseDecoder dl = new ResponseDecoder(p, entry);
+                    dl.path = p.pagePath;
+                    p.maxRetries = 3;
+                    showDetail(dl);
+                }
+            } else if (current == detailScreen) {
+                if (event == BACK) {
+                    current = productScreen;
+                    detailScreen = null;
+                } else if (event == RECENT_SELECT) {
+                    current = loginScreen;
+                    detailScreen = null;
+                } else if (event == LOAD_KICK) {
+                    current = accountScreen;
+                    detailScreen = null;
+                } else if (event == FRIEND_SEND) {
+                    friendScreen = new FriendSendScreen(this, settings, (FriendInvite) arg1);
+                    current = friendScreen;
+                } else if (event == FRIEND_INVITE) {
+                    inviteScreen = new CallStoreScreen(this, (FriendInvite) arg1);
+                    current = inviteScreen;
+                } else if (event == ADD_RECENT) {
+                    ResponseDecoder dl = (ResponseDecoder) arg1;
+                    ItemRecord[] items = settings.loadShoppingList();
+                    boolean itemExists = false;
+                    for (int i = 0; i < items.length; i++) {
+                        if (ByteUtils.sameBytes(items[i].digest, dl.stream.digest)) {
+                            itemExists = true;
+                            break;
+                        }
+                    }
+                    if (!itemExists) {
+                        ItemRecord rec = new ItemRecord();
+                        rec.name = dl.header.name;
+                        rec.digest = dl.header.digest;
+                        rec.payload = new byte[8];
+                        rec.title = "Myself";
+                        rec.kind = 1;
+                        rec.timestamp = dl.header.timestamp;
+
+                        rec.ready = dl.header.state == 0;
+                        rec.address = "";
+                        rec.offset = System.currentTimeMillis();
+
+                        ItemRecord[] newKicks = new ItemRecord[items.length + 1];
+                        for (int i = 0; i < items.length; i++) {
+                            newKicks[i] = items[i];
+                        }
+                        newKicks[items.length] = rec;
+                        settings.saveShoppingList(newKicks);
+                        settings.ready = true;
+                    }
+                } else if (event == MSL_FIND) {
+                    showSearch();
+                } else if (event == RESULTS_HOME) {
+                    showHome();
+                    detailScreen = null;
+                } else if (event == EMAIL_SEND) {
+                    shareScreen = new EmailComposer(this, settings, (FriendInvite) arg1);
+                    current = shareScreen;
+                } else if (event == REGISTER_BACK) {
+                    registerScreen = new RegistrationScreen(this, settings, null,
+                        "In order to enable all the features you must register.  Enter your mobile number below.");
+                    current = registerScreen;
+                } else if (event == LOCATION_SEARCH) {
+                    keywordScreen = new SearchScreen(this, settings, (String) arg1, true);
+                    current = keywordScreen;
+                }else if (event == SUBMIT_CLICK) {
+                
+                    Object file= null;
+                    
+                    
+                    SyncRequest r = (SyncRequest) arg2;
+                    store.enqueue(r);
+                }
+            } else if (current == inviteScreen) {
+                if (event == BACK) {
+                    current = detailScreen;
+                    inviteScreen = null;
+                } else if (event == QUIT || event == RIM_CALL) {
+                    shutdown();
+                    midlet.notifyDestroyed();
+                }
+            } else if (current == friendScreen) {
+                if (event == BACK) {
+                    current = detailScreen;
+                    friendScreen = null;
+                } else if (event == FRIEND_SEND) {
+                    SmsStore p = new SmsStore();
+
+                    p.keyData = new byte[16];
+                    p.cipherData = new byte[16];
+
+                    byte[] b = ((String) arg1).getBytes();
+                    byte[] d = ((String) arg2).getBytes();
+
+                    System.arraycopy(b, 0, p.keyData, 0, b.length);
+                    System.arraycopy(d, 0, p.cipherData, 0, d.length);
+
+                    p.number = (String) arg3;
+                    p.session = settings.sessionId;
+                    p.macData = (byte[]) arg4;
+
+                    SyncPacket sp = new SyncPacket(p);
+                    sp.smsPath = p.smsPath;
+                    showFriend(sp);
+                }
+            } else if (current == shareScreen) {
+                if (event == BACK) {
+                    current = detailScreen;
+                    shareScreen = null;
+                } else if (event == EMAIL_SEND) {
+                    ServiceConfig p = new ServiceConfig();
+                    p.session = settings.sessionId;
+                    p.sessionId = (String) arg1;
+                    p.authToken = (String) arg3;
+                    p.data = (byte[]) arg4;
+
+                    SyncResultPacket sp = new SyncResultPacket(p);
+                    sp.endpoint = p.endpoint;
+                    showShare(sp);
+                }
+            } else if (current == errorScreen) {
+                if (event == BACK) {
+                    if (arg1 == null) showHome();
+                    else current = (MenuCanvas) arg1;
+                    errorScreen = null;
+                }
+            }
+
+            current.show(display);
+        }
+    }
+
+    public void handleEvent(int event, Object arg1, Object arg2, Object arg3) {
+        handleEvent(event, arg1, arg2, arg3, null);
+    }
+
+    public void handleEvent(int event, Object arg1, Object arg2) {
+        handleEvent(event, arg1, arg2, null, null);
+    }
+
+    public void handleEvent(int event, Object arg1) {
+        handleEvent(event, arg1, null, null, null);
+    }
+
+    public void handleEvent(int event) {
+        handleEvent(event, null, null, null, null);
+    }
+}

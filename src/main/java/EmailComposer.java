@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class EmailComposer
+		extends MenuCanvas
+		implements CommandListener
+{
+	public AppController midlet;
+	public SessionManager session;
+	public FriendInvite product = null;
+	public Form form = null;
+	public TextField toField = null;
+	public TextField subjectField = null;
+	public TextField bodyField = null;
+	public Command backCommand = null;
+	public Command sendCommand = null;
+	public Display display = null;
+	public String toAddress = "";
+	public String subjectText = "";
+	public String bodyText = "";
+
+	public EmailComposer(AppController app, SessionManager session, FriendInvite product)
+	{
+		this.midlet = app;
+		this.session = session;
+		this.product = product;
+
+		this.backCommand = new Command("Back", 2, 2);
+		this.sendCommand = new Command("Send", 4, 1);
+
+		this.toAddress = this.session.email;
+		this.subjectText = ("Re: " + this.product.name);
+		buildForm();
+	}
+
+	public final void buildForm()
+	{
+		this.form = new Form("Email: " + this.product.name);
+		this.form.append("Email this product\n");
+
+		this.toField = new TextField("To:", this.toAddress, 64, 0);
+		this.subjectField = new TextField("Subject:", this.subjectText, 100, 0);
+		this.bodyField = new TextField("Message:", this.bodyText, 255, 0);
+
+		this.form.append(this.toField);
+		this.form.append(this.subjectField);
+		this.form.append(this.bodyField);
+
+		this.form.addCommand(this.backCommand);
+		this.form.addCommand(this.sendCommand);
+
+		show(null);
+
+		this.form.setCommandListener( this);
+	}
+
+	public final void show(Display display)
+	{
+		if ( display != null )
+		{
+			this.display = display;
+		}
+		if ( this.display == null )
+		{
+			return;
+		}
+		this.display.setCurrent(this.form);
+	}
+
+	public final void commandAction(Command cmd, Displayable d)
+	{
+		if ( cmd == this.backCommand )
+		{
+			this.midlet.handleEvent(4);
+		}
+		else if ( cmd == this.sendCommand )
+		{
+			this.midlet.handleEvent(6,
+					this.toField.getString(),
+					this.subjectField.getString(),
+					this.bodyField.getString(),
+					this.product.id);
+		}
+	}
+}

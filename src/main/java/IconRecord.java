@@ -1,0 +1,6 @@
+public final class IconRecord extends StoredData {
+
+    public String path = "/m/x/i.m";
+
+    public byte[] data = null;
+}

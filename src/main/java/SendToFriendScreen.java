@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class SendToFriendScreen extends MenuCanvas implements CommandListener {
+
+    public SyncPacket friend = null;
+
+    public AppController display;
+
+    public boolean sent = false;
+
+    public Command okCommand = null;
+
+    public SendToFriendScreen(AppController d, SessionManager u, SyncPacket packet) {
+
+        friend = packet;
+        display = d;
+
+        okCommand = new Command("OK", Command.OK, 1);
+
+        loadLoadingImages();
+    }
+
+    public final void onEnter() {
+        if (sent) return;
+        if (friend.failed) {
+            friend.text = "Communications error while sending to friend; please try again later";
+            sent = true;
+            repaint();
+            setCommandListener(this);
+            return;
+        }
+
+        advanceLoadingFrame();
+        if (friend.text != null) {
+            sent = true;
+            repaint();
+            setCommandListener(this);
+            return;
+        }
+        repaint();
+    }
+
+    public final void paint(Graphics g) {
+
+        graphics = g;
+        marginRight = 0;
+        marginLeft = 0;
+        
+        beginFrame();
+
+        alignment = 0;
+
+        if (friend.text == null) {
+            drawLabeledRowAligned("Sending to Friend...", "", "", true);
+            marginRight = 2;
+            marginLeft = 2;
+            useBoldStyle();
+            alignment = 0;
+            drawText("Contacting server...");
+            drawLoading();
+        }
+        else {
+            drawLabeledRowAligned("Send to Friend Result", "", "", true);
+            marginRight = 2;
+            marginLeft = 2;
+            useBoldStyle();
+            alignment = 0;
+            drawText("");
+            drawText(friend.text);
+            addCommand(okCommand);
+        }
+
+        endFrame();
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == okCommand) {
+            display.handleEvent(4);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+public class StoredData
+{
+	public byte[] buffer = null;
+}

@@ -1,0 +1,8 @@
+public final class Token {
+
+    public String value = null;
+
+    public Token(byte[] raw, String tmpVal) {
+        this.value = tmpVal;
+    }
+}
