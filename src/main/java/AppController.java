@@ -171,7 +171,7 @@ public final class AppController implements Runnable {
         }
         store.enqueue(dl);
         detailScreen = new ProductDetailScreen(
-            this, dl, dl.stream.storeKind == 0, dl.stage);
+            this, dl, dl.stream.type == 0, dl.stage);
         current = detailScreen;
     }
 
@@ -399,21 +399,21 @@ public final class AppController implements Runnable {
                     ItemRecord[] items = settings.loadShoppingList();
                     boolean itemExists = false;
                     for (int i = 0; i < items.length; i++) {
-                        if (ByteUtils.sameBytes(items[i].digest, dl.stream.digest)) {
+                        if (ByteUtils.sameBytes(items[i].digest, dl.stream.data)) {
                             itemExists = true;
                             break;
                         }
                     }
                     if (!itemExists) {
                         ItemRecord rec = new ItemRecord();
-                        rec.name = dl.header.name;
+                        rec.name = dl.header.title;
                         rec.digest = dl.header.digest;
                         rec.payload = new byte[8];
                         rec.title = "Myself";
                         rec.kind = 1;
-                        rec.timestamp = dl.header.timestamp;
+                        rec.timestamp = dl.header.price;
 
-                        rec.ready = dl.header.state == 0;
+                        rec.ready = dl.stream.type == 0;
                         rec.address = "";
                         rec.offset = System.currentTimeMillis();
 
@@ -477,7 +477,7 @@ public final class AppController implements Runnable {
                     p.macData = (byte[]) arg4;
 
                     SyncPacket sp = new SyncPacket(p);
-                    sp.smsPath = p.smsPath;
+                    sp.path = p.smsPath;
                     showFriend(sp);
                 }
             } else if (current == shareScreen) {
@@ -492,7 +492,7 @@ public final class AppController implements Runnable {
                     p.data = (byte[]) arg4;
 
                     SyncResultPacket sp = new SyncResultPacket(p);
-                    sp.endpoint = p.endpoint;
+                    sp.path = p.endpoint;
                     showShare(sp);
                 }
             } else if (current == errorScreen) {

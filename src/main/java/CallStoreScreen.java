@@ -22,7 +22,7 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
         store = target;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        phoneNumber = store.phoneNumber;
+        phoneNumber = store.phone;
         
         backCommand = ensureCommand(backCommand, "Back", Command.BACK, 1);
         callCommand = ensureCommand(callCommand, "Call", Command.OK, 1);
@@ -39,7 +39,7 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
 
         alignment = 0;
         drawTextAligned("Call Store", true);
-        drawTextAligned(store.heading, true);
+        drawTextAligned(store.store, true);
 
         marginRight = 2;
         marginLeft = 2;

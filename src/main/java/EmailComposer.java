@@ -33,13 +33,13 @@ public final class EmailComposer
 		this.sendCommand = new Command("Send", 4, 1);
 
 		this.toAddress = this.session.email;
-		this.subjectText = ("Re: " + this.product.name);
+		this.subjectText = ("Re: " + this.product.title);
 		buildForm();
 	}
 
 	public final void buildForm()
 	{
-		this.form = new Form("Email: " + this.product.name);
+		this.form = new Form("Email: " + this.product.title);
 		this.form.append("Email this product\n");
 
 		this.toField = new TextField("To:", this.toAddress, 64, 0);
@@ -83,7 +83,7 @@ public final class EmailComposer
 					this.toField.getString(),
 					this.subjectField.getString(),
 					this.bodyField.getString(),
-					this.product.id);
+					this.product.digest);
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class FriendSendScreen extends MenuCanvas implements CommandListene
     }
 
     public void buildForm() {
-        form = new Form("Sending: " + friend.productName);
+        form = new Form("Sending: " + friend.title);
         form.append("Send this product to a friend's mobile phone!");
         toField = new TextField("To:", recipient, 10, TextField.PHONENUMBER);
         messageField = new TextField("Message:", messageValue, 50, TextField.ANY);
@@ -61,7 +61,7 @@ public final class FriendSendScreen extends MenuCanvas implements CommandListene
         } else if (cmd == sendCmd) {
             app.handleEvent(AppController.FRIEND_SEND,
                             toField.getString(), senderNumber,
-                            messageField.getString(), friend.data);
+                            messageField.getString(), friend.digest);
             return;
         } 
     }

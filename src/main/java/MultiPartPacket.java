@@ -19,7 +19,7 @@ public final class MultiPartPacket extends RequestTask {
          code[index] = bytes[index];
       }
 
-      Object[] fields = new Object[]{new Integer(2), this.source.salt, code, new Integer(Integer.parseInt(this.source.title)), this.source.detail};
+      Object[] fields = new Object[]{new Integer(2), this.source.session, code, new Integer(Integer.parseInt(this.source.title)), this.source.detail};
       byte[] request = ByteUtils.packFields("b*8*6bs", fields);
       this.source.errorText.equals("USEGPS");
       return request;

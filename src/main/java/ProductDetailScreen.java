@@ -87,10 +87,10 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
         if (mode == 1) {
             if (response.position != -1) {
-                lines.addElement(makeRow("Date", DateUtil
+                lines.addElement(makeRow("Date", ByteUtils
                         .formatMonthDay(response.position)));
-                if (response.stream.sender != null) {
-                    lines.addElement(makeRow("Sender", response.stream.sender));
+                if (response.stream.name != null) {
+                    lines.addElement(makeRow("Sender", response.stream.name));
                 }
             }
 
@@ -139,8 +139,8 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 }
             }
 
-            if (response.stream.message != null)
-                lines.addElement(makeRow("Message", response.stream.message));
+            if (response.stream.description != null)
+                lines.addElement(makeRow("Message", response.stream.description));
             else if (header.message != null) {
                 lines.addElement(makeRow("Message", header.message));
             }
@@ -254,7 +254,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
 
         advanceLoadingFrame();
 
-        if (response.failed) {
+        if (response.cancelled) {
             navigator.showError("Error contacting server",
                     "There was an error communicating with the server. Please try again in a few moments.");
             return;
@@ -313,7 +313,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 drawText("");
                 drawText("Price and availability are subject to change");
 
-                lineY = height - currentStyle.glyphHeight;
+                lineY = screenHeight - currentStyle.glyphHeight;
                 drawTextAligned("0) My Shopping List", true);
 
                 refreshCommands();
@@ -403,14 +403,14 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
 
         atBottom = false;
 
-        if (lineY >= height - currentStyle.glyphHeight) {
+        if (lineY >= screenHeight - currentStyle.glyphHeight) {
             alignment = 1;
             lineX = 0;
-            lineY = height - (currentStyle.glyphHeight
+            lineY = screenHeight - (currentStyle.glyphHeight
                     + downImage.getHeight());
 
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, lineY, width, downImage.getHeight());
+            graphics.fillRect(0, lineY, screenWidth, downImage.getHeight());
 
             drawImage(downImage);
             atBottom = true;
@@ -424,7 +424,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
 
         marginRight = 0;
         marginLeft = 0;
-        lineY = height - currentStyle.glyphHeight;
+        lineY = screenHeight - currentStyle.glyphHeight;
 
         alignment = 0;
         useTitleStyle();
@@ -437,7 +437,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
 
         if (showUpIcon) {
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, 0, width, imageY);
+            graphics.fillRect(0, 0, screenWidth, imageY);
             int y = lineY;
             lineY = 0;
 
@@ -455,7 +455,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
 
     public final void selectOption1() {
         if (mode == 1) {
-            if (!navigator.settings.pagePath) {
+            if (!navigator.settings.registered) {
                 navigator.handleEvent(23);
                 return;
             }
@@ -476,7 +476,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         if (mode == 3) {
-            if (!navigator.settings.pagePath) {
+            if (!navigator.settings.registered) {
                 navigator.handleEvent(23);
                 return;
             }
@@ -484,7 +484,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             return;
         }
 
-        if (mode == 5 || mode == 6) {
+        if (mode == 5) {
             resetMode();
             return;
         }
@@ -508,7 +508,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
     public final void selectOption2() {
         if (mode == 1) {
             if (online) {
-                if (!navigator.settings.pagePath) {
+                if (!navigator.settings.registered) {
                     navigator.handleEvent(23);
                     return;
                 }
@@ -801,7 +801,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         if (c == saveCommand) {
-            if (!navigator.settings.pagePath) {
+            if (!navigator.settings.registered) {
                 navigator.handleEvent(23);
                 return;
             }

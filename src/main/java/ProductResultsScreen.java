@@ -21,7 +21,7 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
 
     public boolean allLoaded = false;
 
-    public ProductResultsScreen(AppController ctrl, MultipartDownloader d) {
+    public ProductResultsScreen(AppController ctrl, MultiPartPacket d) {
         app = ctrl;
         results = (MultiPartPacket) d;
 
@@ -36,7 +36,7 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
             return;
         }
 
-        if (results.failed) {
+        if (results.cancelled) {
             app.showError("Communications Error",
                           "There was an error in communicating with the server. Please try again.");
             return;
@@ -78,43 +78,43 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
     }
 
     public void paint(Graphics g) {
-        rowContentInset = 0;
-        rowTextInset = 0;
+        marginRight = 0;
+        marginLeft = 0;
         graphics = g;
         beginFrame();
 
-        rowTextAlignment = -1;
+        alignment = -1;
 
         if (total == -1) {
             drawLabeledRowAligned("Searching...", "", "", true);
             useBoldStyle();
-            rowTextAlignment = 0;
+            alignment = 0;
             drawLoading();
         } else {
             drawLabeledRowAligned(loaded + "", "Products", "Min Price", true);
 
             useBoldStyle();
-            rowContentInset = 2;
-            rowTextInset = 2;
+            marginRight = 2;
+            marginLeft = 2;
             resetX();
 
             if (total == 0) {
-                rowTextAlignment = 0;
+                alignment = 0;
                 drawText("");
                 drawText("No products matched.");
                 drawText("");
                 drawText("Please refine your search");
                 drawText("Hit \"Prev\" to search again.");
-                rowTextAlignment = -1;
+                alignment = -1;
 
-                rowStyleMode = 1;
+                verticalMode = 1;
                 useTitleStyle();
-                rowContentInset = 0;
-                rowTextInset = 0;
+                marginRight = 0;
+                marginLeft = 0;
 
                 drawLabeledRowAligned("0) Home", "", "", true);
 
-                rowStyleMode = 0;
+                verticalMode = 0;
 
                 backCmd = clearCommand(backCmd);
                 nextCmd = clearCommand(nextCmd);
@@ -124,8 +124,8 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
                 return;
             }
 
-            rowContentInset = 2;
-            rowTextInset = 2;
+            marginRight = 2;
+            marginLeft = 2;
             resetX();
             optionsTop = lineY;
 
@@ -133,10 +133,10 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
             int start = (pageIndex) * perPage;
             for (i = start, y = 0; results.parts != null && i < results.parts.length && y < perPage; i++, y++) {
                 if (results.parts[i] != null) {
-                    String pn = results.parts[i].header.name;
+                    String pn = results.parts[i].header.value;
                     long minPrice = -1;
                     if (results.parts[i].records != null && results.parts[i].records.length > 0) {
-                        minPrice = results.parts[i].records[0].price / 100;
+                        minPrice = results.parts[i].records[0].id / 100;
                     }
                     drawLabeledRow((y + 1) + ")", pn, (minPrice == -1 ? "--" : "$" + minPrice));
                 } else {
@@ -146,10 +146,10 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
 
             optionsBottom = lineY;
             optionCount = y;
-            optionHeight = currentStyle.height;
+            optionHeight = currentStyle.glyphHeight;
 
-            rowContentInset = 0;
-            rowTextInset = 0;
+            marginRight = 0;
+            marginLeft = 0;
             resetX();
 
             String homeMsg = "0) Home";
@@ -177,11 +177,11 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
                 nextCmd = clearCommand(nextCmd);
             }
             if (total != -1) {
-                rowTextAlignment = 0;
-                rowStyleMode = 1;
+                alignment = 0;
+                verticalMode = 1;
                 useTitleStyle();
                 drawLabeledRowAligned(homeMsg, "", nextMsg, true);
-                rowStyleMode = 0;
+                verticalMode = 0;
             }
 
             drawSelection();
@@ -254,7 +254,7 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
     }
 
     public void layout() {
-        rows = screenHeight - (defaultStyle().height + titleStyle().height) / boldStyle().height;
+        rows = screenHeight - (getDefaultStyle().glyphHeight + getTitleStyle().glyphHeight) / getBoldStyle().glyphHeight;
         perPage = rows - 2;
         if (perPage > 9) {
             perPage = 9;

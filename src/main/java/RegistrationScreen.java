@@ -107,7 +107,7 @@ public final class RegistrationScreen
 		}
 		if (this.registrar != null && !this.registrar.done )
 		{
-			if (this.registrar.failed )
+			if (this.registrar.cancelled )
 			{
 				this.registrar.done = true;
 			}
@@ -210,7 +210,7 @@ public final class RegistrationScreen
 			this.skipCommand = clearCommand(this.skipCommand);
 			if (this.registrar.done )
 			{
-				if (this.registrar.failed )
+				if (this.registrar.cancelled )
 				{
 					drawTextAligned("Registration Error", true);
 					drawText("");

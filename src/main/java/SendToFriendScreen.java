@@ -25,7 +25,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
     public final void onEnter() {
         if (sent) return;
-        if (friend.failed) {
+        if (friend.cancelled) {
             friend.text = "Communications error while sending to friend; please try again later";
             sent = true;
             repaint();

@@ -10,7 +10,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
     public ProductBundle results;
 
     public final void layout() {
-        rowsPerPage = (height - (getDefaultStyle().glyphHeight
+        rowsPerPage = (screenHeight - (getDefaultStyle().glyphHeight
                 + getBoldStyle().glyphHeight + getTitleStyle().glyphHeight))
                 / getBoldStyle().glyphHeight;
 
@@ -45,14 +45,14 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
         this.navigator = navigator;
         this.results = results;
 
-        title = this.results.header.name;
+        title = this.results.header.value;
         if (title.length() > 45 && this.results.records.length > 5) {
             title = title.substring(0, 45) + "..";
         }
 
-        noResults = false;
+        noResults = true;
         for (int i = 0; i < this.results.records.length; ++i)
-            if (this.results.records[i].distance != 0) {
+            if (this.results.records[i].type != 0) {
                 noResults = false;
                 break;
             }
@@ -73,7 +73,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
             do {
                 changed = false;
                 for (int i = 0; i < results.records.length - 1; ++i) {
-                    if (results.records[i].distance > results.records[i + 1].distance) {
+                    if (results.records[i].type > results.records[i + 1].type) {
                         CacheEntry x = results.records[i + 1];
                         results.records[i + 1] = results.records[i];
                         results.records[i] = x;
@@ -85,7 +85,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
             do {
                 changed = false;
                 for (int i = 0; i < results.records.length - 1; ++i) {
-                    if (results.records[i].price > results.records[i + 1].price) {
+                    if (results.records[i].id > results.records[i + 1].id) {
                         CacheEntry x = results.records[i + 1];
                         results.records[i + 1] = results.records[i];
                         results.records[i] = x;
@@ -108,7 +108,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
 
         beginFrame();
         alignment = -1;
-        drawTextAligned(results.header.name, true);
+        drawTextAligned(results.header.value, true);
 
         if (noResults) {
             alignment = 0;
@@ -138,8 +138,8 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
                 continue;
             }
 
-            long price = results.records[dnow].price;
-            short zip = results.records[dnow].distance;
+            long price = results.records[dnow].id;
+            short zip = results.records[dnow].type;
 
             String priceString = ".";
             if (price % 100 < 10)

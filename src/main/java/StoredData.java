@@ -1,4 +1,4 @@
 public class StoredData
 {
-	public byte[] buffer = null;
+	public byte[] session = null;
 }

@@ -11,7 +11,7 @@ public final class SyncResultPacket extends RequestTask {
    }
 
    public final byte[] buildKey() {
-      return ByteUtils.packFields((String)"b*8*8sss", (Object[])(new Object[]{new Integer(5), this.owner.salt, this.owner.data, this.owner.sessionId, new String(""), this.owner.authToken}));
+      return ByteUtils.packFields((String)"b*8*8sss", (Object[])(new Object[]{new Integer(5), this.owner.session, this.owner.data, this.owner.sessionId, new String(""), this.owner.authToken}));
    }
 
    public final void onData(byte[] data, int length) {

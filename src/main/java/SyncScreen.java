@@ -17,9 +17,9 @@ public final class SyncScreen extends MenuCanvas {
         graphics = g;
 
         beginFrame();
-        rowContentInset = 0;
-        rowTextInset = 0;
-        rowTextAlignment = 0;
+        marginRight = 0;
+        marginLeft = 0;
+        alignment = 0;
         drawTextAligned("Synchronizing Profile", true);
         useBoldStyle();
         drawLoading();

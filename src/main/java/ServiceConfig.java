@@ -1,0 +1,11 @@
+/**
+ * The e-mail request's data, sent to its own path.
+ */
+public final class ServiceConfig extends StoredData
+{
+	public String endpoint = "/m/x/e.m";
+	public boolean enabled = true;
+	public String sessionId = null;
+	public String authToken = null;
+	public byte[] data = null;
+}
