@@ -1,7 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -43,8 +45,42 @@ public final class Phone {
                 Thread.sleep(100);
             }
             midlet = (ShopLocatorMIDlet) MIDletBridge.getCurrentMIDlet();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    if (server != null) {
+                        server.destroy();
+                    }
+                }
+            });
         }
         return midlet;
+    }
+
+    public static Process server = null;
+
+    /** Starts the stand-in server (stubs/ShopServer.java), fresh, on the JAD's port. */
+    public static void startServer() throws Exception {
+        start();
+        stopServer();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShopServer.java", "" + port)
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        for (int i = 0; i < 300; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("the stand-in server did not start");
+    }
+
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
     }
 
     /** A new start of the MIDlet, on an empty RecordStore when wipe is set. */
@@ -63,6 +99,39 @@ public final class Phone {
         midlet.controller = null;
         midlet.startApp();
         return midlet.controller;
+    }
+
+    /** A first start, registration skipped: the main menu. */
+    public static AppController skipToMenu() throws Exception {
+        AppController app = restart(true);
+        waitFor("Register Your Phone");
+        command("Skip");
+        waitFor("1) My Shopping List");
+        return app;
+    }
+
+    /** A first start and the number registered: the main menu after the first sync. */
+    public static AppController register(String number) throws Exception {
+        AppController app = restart(true);
+        waitFor("Register Your Phone");
+        type(number);
+        text((MenuCanvas) display().getCurrent());
+        command("Register");
+        waitFor("1) My Shopping List");
+        return app;
+    }
+
+    /** Main menu 2, the keyword and the zip typed in, Search. */
+    public static void search(final AppController app, final String keyword, final String zip) throws Exception {
+        press('2');
+        showing(javax.microedition.lcdui.Form.class);
+        ui(new Runnable() {
+            public void run() {
+                ((SearchScreen) app.keywordScreen).searchField.setString(keyword);
+                ((SearchScreen) app.keywordScreen).zipField.setString(zip);
+            }
+        });
+        command("Search");
     }
 
     public static Display display() {
@@ -169,6 +238,21 @@ public final class Phone {
         return g.text();
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, the current screen repainted meanwhile. */
+    public static boolean until(Condition c) throws Exception {
+        for (int i = 0; i < 100 && !c.holds(); i++) {
+            if (display().getCurrent() instanceof MenuCanvas) {
+                text((MenuCanvas) display().getCurrent());
+            }
+            Thread.sleep(100);
+        }
+        return c.holds();
+    }
+
     /** Waits until the display shows this screen. */
     public static boolean shows(Displayable screen) throws Exception {
         for (int i = 0; i < 100 && display().getCurrent() != screen; i++) {
@@ -185,13 +269,13 @@ public final class Phone {
         return display().getCurrent();
     }
 
-    /** Waits until the current screen's text holds the words; returns the text. */
+    /** Waits until the current screen's text, its rows on one line, holds the words; returns that line. */
     public static String waitFor(String words) throws Exception {
         String shown = "";
         for (int i = 0; i < 100; i++) {
             Displayable d = display().getCurrent();
             if (d instanceof MenuCanvas) {
-                shown = text((MenuCanvas) d);
+                shown = text((MenuCanvas) d).replace('\n', ' ').replaceAll(" +", " ");
                 if (shown.indexOf(words) >= 0) {
                     return shown;
                 }
@@ -228,7 +312,7 @@ public final class Phone {
                 int end = -1;
                 for (Object x : ((TreeMap) row).keySet()) {
                     if (end != -1 && ((Integer) x).intValue() > end + 12) {
-                        b.append("  ");
+                        b.append(' ');
                     }
                     char ch = ((Character) ((TreeMap) row).get(x)).charValue();
                     b.append(ch);
@@ -236,7 +320,7 @@ public final class Phone {
                 }
                 b.append('\n');
             }
-            return b.toString();
+            return b.toString().replaceAll(" +", " ");
         }
 
         public void fillRect(int x, int y, int w, int h) {
