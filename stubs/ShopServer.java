@@ -62,6 +62,8 @@ public class ShopServer {
         String phone;
         byte[] profile = null;
         List<Item> items = new ArrayList<>();
+        // sent by friends since the last sync: the phone pushes its whole list, so they join it then
+        List<Item> pending = new ArrayList<>();
     }
 
     final Path dir;
@@ -208,6 +210,8 @@ public class ShopServer {
             user.profile = profile;
             user.items = items;
         }
+        user.items.addAll(user.pending);
+        user.pending.clear();
         Out blob = new Out();
         if (user.profile != null) {
             blob.raw(user.profile).b(user.items.size());
@@ -281,7 +285,8 @@ public class ShopServer {
         return new Out().w(map.length).raw(map).bytes();
     }
 
-    // /m/x/sms.m: to a registered friend the product joins their list; else it would go as a text message
+    // /m/x/sms.m: to a registered friend the product joins their list at their next sync;
+    // else it would go as a text message
     byte[] sendToFriend(DataInputStream in) throws IOException {
         bytes(in, 8);
         String friend = digits(bytes(in, 16));
@@ -303,7 +308,7 @@ public class ShopServer {
         item.address = message;
         item.ready = o.store.type.equals("online") ? 1 : 0;
         item.saved = System.currentTimeMillis();
-        to.items.add(item);
+        to.pending.add(item);
         return result("\"" + o.product.name + "\" is now in the shopping list of " + friend + ".");
     }
 

@@ -44,7 +44,7 @@ public final class ItemRecord
 			{
 				base = "?";
 			}
-			base = base + (regular ? "+" : "");
+			base = base + (regular ? "" : "+");
 		}
 		return base;
 	}

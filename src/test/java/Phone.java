@@ -101,6 +101,18 @@ public final class Phone {
         return midlet.controller;
     }
 
+    /** After Exit: MicroEmulator starts the MIDlet anew, on the RecordStores it keeps. */
+    public static AppController relaunch() throws Exception {
+        ShopLocatorMIDlet old = midlet;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == old
+                || !(MIDletBridge.getCurrentMIDlet() instanceof ShopLocatorMIDlet)); i++) {
+            Thread.sleep(100);
+        }
+        midlet = (ShopLocatorMIDlet) MIDletBridge.getCurrentMIDlet();
+        return midlet.controller;
+    }
+
     /** A first start, registration skipped: the main menu. */
     public static AppController skipToMenu() throws Exception {
         AppController app = restart(true);
@@ -140,17 +152,21 @@ public final class Phone {
 
     /** Runs a user's action in the display's own thread, between paints, and lets the screen it shows come up. */
     public static void ui(Runnable action) throws Exception {
-        serially(action);
-        serially(new Runnable() {
+        Display display = display();
+        serially(display, action);
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return; // Exit: the MIDlet is gone
+        }
+        serially(display, new Runnable() {
             public void run() {
             }
         });
     }
 
-    public static void serially(final Runnable action) throws Exception {
+    public static void serially(Display display, final Runnable action) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final Throwable[] failure = new Throwable[1];
-        display().callSerially(new Runnable() {
+        display.callSerially(new Runnable() {
             public void run() {
                 try {
                     action.run();
@@ -323,7 +339,11 @@ public final class Phone {
             return b.toString().replaceAll(" +", " ");
         }
 
+        /** A filled rectangle hides the text under it, as the options menu hides the list. */
         public void fillRect(int x, int y, int w, int h) {
+            for (Object row : rows.subMap(new Integer(y), new Integer(y + h)).values()) {
+                ((TreeMap) row).subMap(new Integer(x), new Integer(x + w)).clear();
+            }
         }
 
         public void drawRect(int x, int y, int w, int h) {
