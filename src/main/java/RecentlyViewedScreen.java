@@ -107,7 +107,7 @@ public final class RecentlyViewedScreen extends MenuCanvas implements CommandLis
             keyCode = digit;
 
         int index = keyCode - '1';
-        if (index >= 0 && index < 9 && index < rowsPerPage && index < items.size()) {
+        if (index >= 0 && index < rowsPerPage && index < items.size()) {
             navigator.handleEvent(AppController.PRODUCT_SELECT, items.elementAt(index));
         }
     }
