@@ -297,7 +297,8 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 drawText("Save `" + response.header.title + "' at `"
                         + response.header.store + "' to My Shopping List?");
 
-                refreshCommands();
+                if (cancelCommand == null)
+                    refreshCommands();
                 cancelCommand = ensureCommand(cancelCommand, "Cancel",
                         Command.BACK, 1);
                 saveCommand = ensureCommand(saveCommand, "Save", Command.OK,
@@ -316,7 +317,8 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 lineY = screenHeight - currentStyle.glyphHeight;
                 drawTextAligned("0) My Shopping List", true);
 
-                refreshCommands();
+                if (homeCommand == null)
+                    refreshCommands();
                 prevCommand = ensureCommand(prevCommand, "Prev",
                         Command.BACK, 1);
                 homeCommand = ensureCommand(homeCommand, "Home", Command.OK,

@@ -207,7 +207,8 @@ public final class RegistrationScreen
 			this.backCommandRef = clearCommand(this.backCommandRef);
 			this.deleteCommand = clearCommand(this.deleteCommand);
 			this.registerCommand = clearCommand(this.registerCommand);
-			this.skipCommand = clearCommand(this.skipCommand);
+			if (!this.registrar.done )
+				this.skipCommand = clearCommand(this.skipCommand);
 			if (this.registrar.done )
 			{
 				if (this.registrar.cancelled )

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
@@ -24,8 +27,16 @@ public class ShoppingListTest extends WithServer {
         DetailTest.openDeskLamp(app);
         Phone.command("Save");
         Phone.waitFor("Save `Acme Desk Lamp' at `Capitol Hardware' to My Shopping List?");
+        // painted again, a screen keeps its commands: MicroEmulator repaints on each change of them
+        ProductDetailScreen detail = (ProductDetailScreen) Phone.display().getCurrent();
+        Command cancel = detail.cancelCommand;
+        Phone.text(detail);
+        assertSame(cancel, detail.cancelCommand);
         Phone.command("Save");
         Phone.waitFor("0) My Shopping List");
+        Command home = detail.homeCommand;
+        Phone.text(detail);
+        assertSame(home, detail.homeCommand);
         Phone.press('0');
         Phone.waitFor("My Shopping List 1 Products Price 1) Acme Desk Lamp $24");
         assertEquals(1, app.accountScreen.visibleItems.length);

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
@@ -76,5 +78,10 @@ public class StartTest {
         Phone.command("Register");
         Phone.waitFor("Registration Error");
         assertEquals("[Skip]", Phone.commands());
+        Command skip = app.registerScreen.skipCommand;
+        Phone.text(app.registerScreen);
+        assertSame(skip, app.registerScreen.skipCommand);
+        Phone.command("Skip");
+        assertTrue(Phone.shows(app.homeScreen));
     }
 }
