@@ -1,12 +1,12 @@
 /*
  * STAND-IN for ShopLocator's server, which is gone and can't be had.
  *
- * A small working replacement on the JDK alone: java stubs/ShopServer.java PORT [CATALOGUE]
+ * A small working replacement on the JDK alone: java stubs/ShopServer.java PORT [CATALOGUE [USERS]]
  * It listens on the loopback port it is given, keeps its state (users, sessions, profiles,
  * shopping lists) in memory, and answers the client's paths in the formats the client defines
  * (../shared/GAPS.md §5), from the catalogue file stubs/catalogue.txt. It sends no text message
  * and no e-mail: it says what it would have sent. Product images and street maps are the blank
- * placeholder PNGs beside it.
+ * placeholder PNGs beside it. Given USERS, it keeps its users in that file too, across restarts.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,14 +53,14 @@ public class ShopServer {
         String label, value, inStock, message;
     }
 
-    static final class Item {
+    static final class Item implements Serializable {
         byte[] payload, digest;
         String title, name, address;
         int price, kind, ready;
         long saved;
     }
 
-    static final class User {
+    static final class User implements Serializable {
         byte[] id, password;
         String phone;
         byte[] profile = null;
@@ -76,6 +79,9 @@ public class ShopServer {
     final Map<String, String> lastZipBySession = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     int nextUserId = 1;
+    // the users and the next user id are written here after each register, sync and Send to
+    // Friend, and read at the start, so that a registered phone still syncs; null: in memory only
+    Path usersFile = null;
 
     ShopServer(Path catalogue) throws IOException {
         dir = catalogue.toAbsolutePath().getParent();
@@ -113,9 +119,16 @@ public class ShopServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         ShopServer shop = new ShopServer(Path.of(args.length > 1 ? args[1] : "stubs/catalogue.txt"));
+        shop.usersFile = args.length > 2 ? Path.of(args[2]) : null;
+        if (shop.usersFile != null && Files.exists(shop.usersFile)) {
+            try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(shop.usersFile))) {
+                shop.usersByPhone.putAll((Map<String, User>) in.readObject());
+                shop.nextUserId = in.readInt();
+            }
+        }
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", shop::handle);
         http.start();
@@ -153,8 +166,8 @@ public class ShopServer {
     byte[] answer(String path, DataInputStream in) throws IOException {
         int type = in.readUnsignedByte();
         return switch (path) {
-            case "/m/r.m" -> register(bytes(in, 16));
-            case "/m/a.m" -> sync(in);
+            case "/m/r.m" -> saveUsers(register(bytes(in, 16)));
+            case "/m/a.m" -> saveUsers(sync(in));
             case "/m/x/s.m" -> search(hex(bytes(in, 8)), digits(bytes(in, 6)), in.readUnsignedByte(), str(in));
             case "/m/x/p.m" -> {
                 String session = hex(bytes(in, 8));
@@ -162,10 +175,20 @@ public class ShopServer {
             }
             case "/m/x/v.m" -> savedDetail(hex(bytes(in, 8)), bytes(in, 8));
             case "/m/x/i.m" -> streetMap(bytes(in, 8), (int) readLong(in, 4));
-            case "/m/x/sms.m" -> sendToFriend(in);
+            case "/m/x/sms.m" -> saveUsers(sendToFriend(in));
             case "/m/x/e.m" -> email(in);
             default -> null;
         };
+    }
+
+    byte[] saveUsers(byte[] answer) throws IOException {
+        if (usersFile != null) {
+            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(usersFile))) {
+                out.writeObject(usersByPhone);
+                out.writeInt(nextUserId);
+            }
+        }
+        return answer;
     }
 
     // /m/r.m: a 10-digit number gets ids of its own, the same ones each time
