@@ -96,7 +96,7 @@ public final class BitmapFont
 		for ( int i = 0; i < data.length; i++)
 		{
 			byte ch = data[i];
-			if ((ch < 32) || (ch >= 128))
+			if ((ch < 32) || (ch >= 127))
 			{
 				ch = 32;
 			}
@@ -126,6 +126,10 @@ public final class BitmapFont
 				break;
 			}
 			char ch = chars[i];
+			if ((ch < ' ') || (ch >= 127))
+			{
+				ch = ' ';
+			}
 			width = (int) (width + (this.glyphData[((ch - ' ') * this.wordsPerGlyph)] + 1L));
 		}
 		return width;
@@ -143,7 +147,7 @@ public final class BitmapFont
 		for ( int i = 0; i < bytes.length; i++)
 		{
 			char ch = (char) bytes[i];
-			if ((ch < ' ') || (ch >= (char) cache.length) )
+			if ((ch < ' ') || (ch >= 127) )
 			{
 				ch = ' ';
 			}

@@ -96,7 +96,7 @@ public class MenuCanvas extends Canvas {
 
       // shorten the value until the whole row fits on the screen
       for(; this.marginLeft + labelWidth + separatorWidth + valueWidth + separatorWidth + suffixWidth + this.marginRight >= screenWidth && length != 0; ) {
-         valueWidth = this.currentStyle.measureChars(chars, 0, length--);
+         valueWidth = this.currentStyle.measureChars(chars, 0, --length);
       }
 
       if(length < value.length()) {

@@ -79,7 +79,7 @@ public final class MultiPartPacket extends RequestTask {
                this.entryIndex = 0;
             }
 
-            if(this.currentPart.records[this.entryIndex] == null) {
+            if(this.entryIndex < this.currentPart.records.length) {
                if(this.buffer.length < 14) {
                   return;
                }
@@ -88,12 +88,14 @@ public final class MultiPartPacket extends RequestTask {
                this.buffer = ByteUtils.dropBytes(this.buffer, 14);
                this.currentPart.records[this.entryIndex] = new CacheEntry((byte[])fields[0], ((Long)fields[1]).longValue(), ((Integer)fields[2]).intValue());
                ++this.entryIndex;
-               if(this.entryIndex >= this.currentPart.records.length) {
-                  this.parts[this.partIndex] = this.currentPart;
-                  ++this.partIndex;
-                  this.nameLength = -1;
-                  this.currentPart = null;
-               }
+            }
+
+            // a product whose offers have all come, or that has none
+            if(this.entryIndex >= this.currentPart.records.length) {
+               this.parts[this.partIndex] = this.currentPart;
+               ++this.partIndex;
+               this.nameLength = -1;
+               this.currentPart = null;
             }
          }
 

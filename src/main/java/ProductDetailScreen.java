@@ -70,6 +70,15 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         homeCommand = clearCommand(homeCommand);
     }
 
+    // the commands of the mode shown, once Saving... or Saved is left
+    private void restoreCommands() {
+        refreshCommands();
+        if (mode == 1)
+            prevCommand = ensureCommand(prevCommand, "Prev", Command.BACK, 1);
+        else
+            backCommand = ensureCommand(backCommand, "Back", Command.BACK, 1);
+    }
+
     public final String[] makeRow(String name, String value) {
         String[] row = new String[2];
         row[0] = name;
@@ -772,6 +781,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 navigator.handleEvent(17, response);
                 saved = true;
             }
+            restoreCommands();
             saving = false;
             refreshLines();
             return;
@@ -783,6 +793,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             } else if (c == homeCommand) {
                 navigator.handleEvent(9);
             }
+            restoreCommands();
             saved = false;
             refreshLines();
             return;

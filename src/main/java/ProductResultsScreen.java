@@ -254,8 +254,8 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
     }
 
     public void layout() {
-        rows = screenHeight - (getDefaultStyle().glyphHeight + getTitleStyle().glyphHeight) / getBoldStyle().glyphHeight;
-        perPage = rows - 2;
+        rows = (screenHeight - (getDefaultStyle().glyphHeight + getTitleStyle().glyphHeight)) / getBoldStyle().glyphHeight;
+        perPage = rows;
         if (perPage > 9) {
             perPage = 9;
         }

@@ -180,7 +180,8 @@ public final class RecordStoreCache {
             try {
                this.store.addRecord(record, 0, record.length);
             } catch (Exception e) {
-               ;
+               // an unfinished write: the previous generation stays, and is read next time
+               written = false;
             }
          }
 

@@ -215,7 +215,7 @@ public final class RequestCache implements Runnable {
                 task.onComplete();
 
                 // Cache
-                if (task.noCache != true) {
+                if (task.noCache != true && cache != null) {
                     TimestampedData newItem = new TimestampedData(cache);
                     this.entries.put(new ByteKey(key), newItem);
                 }
@@ -242,7 +242,9 @@ public final class RequestCache implements Runnable {
         // Invalidate the worker
         this.running = false;
 
-        // Persist cache contents
-        persistCache();
+        // Persist cache contents, the worker's additions held off meanwhile
+        synchronized (this.entries) {
+            persistCache();
+        }
     }
 }

@@ -299,7 +299,7 @@ public final class SessionManager implements Runnable {
                 (got = client.read(status, totalRead, status.length - totalRead)) != -1)
             totalRead += got;
         
-        if (totalRead < 2) {
+        if (totalRead < status.length) {
             display.showSessionError(
                     "Server rejected our connection.  " +
                     "Try again soon or contact us at www.retailapp.example. " +

@@ -271,8 +271,10 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
                 this.moreCommand = this.clearCommand(this.moreCommand);
 
                 this.prevCommand = this.ensureCommand(this.prevCommand, "Prev", Command.BACK, 1);
-                if (this.currentPage < this.pageCount) {
+                if (this.currentPage < this.pageCount - 1) {
                     this.nextCommand = this.ensureCommand(this.nextCommand, "Next", Command.OK, 1);
+                } else {
+                    this.nextCommand = this.clearCommand(this.nextCommand);
                 }
             } else {
                 this.prevCommand = this.clearCommand(this.prevCommand);
@@ -331,6 +333,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
 
             this.confirmDeleteAll = false;
             this.repaint();
+            return;
         }
 
         if (c == this.homeCommand) {
@@ -342,8 +345,8 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             }
         } else if (c == this.nextCommand || c == this.moreCommand) {
             this.currentPage++;
-            if (this.currentPage > this.pageCount) {
-                this.currentPage = this.pageCount;
+            if (this.currentPage > this.pageCount - 1) {
+                this.currentPage = this.pageCount - 1;
             }
         } else if (c == this.cancelCommand) {
             // Exit deletion mode and clear selection
@@ -475,6 +478,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
                     requestDeleteAll();
                     break;
             }
+            this.repaint();
             return;
         }
 

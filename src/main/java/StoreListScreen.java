@@ -206,7 +206,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
 
     public final void openStore(int vote) {
         int index = vote - 1 + rowsPerPage * pageIndex;
-        if (index < results.records.length) {
+        if (vote <= rowsPerPage && index < results.records.length) {
             navigator.handleEvent(7, results.records[index]);
         }
     }

@@ -41,7 +41,7 @@ public final class SyncRequest extends RequestTask {
         }
 
         // Finished assembling the message
-        if (this.payload == null && this.buffer.length >= this.expectedLength) {
+        if (this.payload == null && this.expectedLength != -1 && this.buffer.length >= this.expectedLength) {
             this.payload = this.buffer;
         }
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -46,6 +47,13 @@ public class DetailTest extends WithServer {
         assertTrue(Phone.until(() -> detail.mapImage != null));
         assertEquals(120, detail.mapImage.getWidth());
         assertTrue(Phone.until(() -> !Phone.waitFor("Address").contains("Downloading street map")));
+        // the map's answer may come a byte at a time: one byte is not all of it
+        SyncRequest split = new SyncRequest(null);
+        byte[] answer = ByteUtils.packFields("w*3", new Object[] {new Integer(3), new byte[] {1, 2, 3}});
+        split.onData(answer, 1);
+        assertNull(split.payload);
+        split.onData(ByteUtils.dropBytes(answer, 1), 4);
+        assertEquals(3, split.payload.length);
         option('1', "Hours Mon-Sat 8am-8pm");
         option('4', "Price $24.99");
 

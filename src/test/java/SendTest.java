@@ -18,7 +18,7 @@ public class SendTest extends WithServer {
         assertEquals("Sending: Acme Desk Lamp", Phone.showing(Form.class).getTitle());
         Phone.ui(() -> {
             ((FriendSendScreen) app.friendScreen).toField.setString("2175550600");
-            ((FriendSendScreen) app.friendScreen).messageField.setString("For your desk");
+            ((FriendSendScreen) app.friendScreen).messageField.setString("For your desk.\nSee you at the store on Sunday");
         });
         Phone.command("Send");
         Phone.waitFor("Send to Friend Result \"Acme Desk Lamp\" is now in the shopping list of 2175550600.");
@@ -32,7 +32,7 @@ public class SendTest extends WithServer {
         Phone.waitFor("1 Products Price 1) Acme Desk Lamp $24");
         ItemRecord item = friend.accountScreen.visibleItems[0];
         assertEquals("F+", item.getTypeLabel());
-        assertEquals("For your desk", item.address);
+        assertEquals("For your desk.\nSee you at the store on Sunday", item.address);
         Phone.press('1');
         Phone.waitFor("Sender 2175550601 Store Capitol Hardware");
         Phone.press('#');

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Registration and the session sync against the stand-in server. */
 public class SessionTest extends WithServer {
@@ -44,5 +48,28 @@ public class SessionTest extends WithServer {
         Phone.waitFor("Session Setup Failed");
         Phone.press('5');
         Phone.waitFor("1) My Shopping List");
+    }
+
+    @Test
+    public void anAnswerCutShortInItsHeaderKeepsTheIds() throws Exception {
+        AppController app = Phone.register("2175550103");
+        byte[] userId = app.settings.userId;
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 10);
+            ex.getResponseBody().write(new byte[10]);
+            ex.close();
+        });
+        cut.start();
+        String host = HttpClient.host;
+        HttpClient.host = "http://127.0.0.1:" + cut.getAddress().getPort();
+        try {
+            Phone.press('1');
+            Phone.waitFor("Session Setup Failed");
+        } finally {
+            HttpClient.host = host;
+            cut.stop(0);
+        }
+        assertArrayEquals(userId, app.settings.userId);
     }
 }

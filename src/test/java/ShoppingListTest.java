@@ -27,6 +27,12 @@ public class ShoppingListTest extends WithServer {
         DetailTest.openDeskLamp(app);
         Phone.command("Save");
         Phone.waitFor("Save `Acme Desk Lamp' at `Capitol Hardware' to My Shopping List?");
+        // Cancel gives the product its commands back
+        Phone.command("Cancel");
+        Phone.waitFor("Store Capitol Hardware");
+        assertEquals("[Prev][Save]", Phone.commands());
+        Phone.command("Save");
+        Phone.waitFor("to My Shopping List?");
         // painted again, a screen keeps its commands: MicroEmulator repaints on each change of them
         ProductDetailScreen detail = (ProductDetailScreen) Phone.display().getCurrent();
         Command cancel = detail.cancelCommand;
@@ -70,6 +76,7 @@ public class ShoppingListTest extends WithServer {
         assertEquals("[Home][See More]", Phone.commands());
         Phone.command("See More");
         Phone.waitFor("9 Products Price 1) Acme Garden Hose $27 0)");
+        assertEquals("[Prev]", Phone.commands());
         Phone.command("Prev");
         Phone.waitFor("8) Acme Hammer");
 
@@ -82,6 +89,13 @@ public class ShoppingListTest extends WithServer {
         String left = Phone.waitFor("8 Products Price");
         assertTrue(left.contains("1) Acme Desk Lamp $21 2) Acme Coffee Maker $35"));
 
+        // a server that has lost the item answers nothing: that is not cached, and Exit still writes the cache
+        Phone.startServer();
+        Phone.press('1');
+        assertTrue(Phone.until(() -> !app.store.running));
+        Phone.command("Prev");
+        Phone.waitFor("8 Products Price");
+
         Phone.press('0');
         Phone.press('2');
         Phone.press('0');
@@ -91,5 +105,8 @@ public class ShoppingListTest extends WithServer {
         Phone.command("Yes");
         Phone.waitFor("My Shopping List 0 Products Price");
         assertEquals(0, app.accountScreen.visibleItems.length);
+        Phone.command("Home");
+        Phone.command("Exit");
+        Phone.relaunch();
     }
 }
