@@ -127,7 +127,7 @@ public final class AppController implements Runnable {
         if (settings.registered) {
             if (settings.ready) {
                 settings.ready = false;
-                navigateTo(new String("msl"));
+                navigateTo("msl");
             } else {
                 accountScreen = new ShoppingListScreen(this, settings);
                 current = accountScreen;
@@ -441,12 +441,7 @@ public final class AppController implements Runnable {
                     keywordScreen = new SearchScreen(this, settings, (String) arg1, true);
                     current = keywordScreen;
                 }else if (event == SUBMIT_CLICK) {
-                
-                    Object file= null;
-                    
-                    
-                    SyncRequest r = (SyncRequest) arg2;
-                    store.enqueue(r);
+                    store.enqueue((SyncRequest) arg2);
                 }
             } else if (current == inviteScreen) {
                 if (event == BACK) {

@@ -397,7 +397,6 @@ public class MenuCanvas extends Canvas {
             loadingImages[1] = Image.createImage("/loading_2.png");
             loadingImages[2] = Image.createImage("/loading_3.png");
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -461,12 +460,10 @@ public class MenuCanvas extends Canvas {
    }
 
    public final boolean handleNavigationKey(int keyCode) {
-      boolean handled;
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          if(this.isDigitKey(keyCode)) {
-            handled = false;
-            return handled;
+            return false;
          }
 
          if(this.selectedIndex > 0) {
@@ -474,12 +471,10 @@ public class MenuCanvas extends Canvas {
          }
 
          this.repaint();
-         handled = true;
-         return handled;
-      case 6:
+         return true;
+      case DOWN:
          if(this.isDigitKey(keyCode)) {
-            handled = false;
-            return handled;
+            return false;
          }
 
          ++this.selectedIndex;
@@ -488,11 +483,9 @@ public class MenuCanvas extends Canvas {
          }
 
          this.repaint();
-         handled = true;
-         return handled;
+         return true;
       default:
-         handled = false;
-         return handled;
+         return false;
       }
    }
 

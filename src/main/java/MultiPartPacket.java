@@ -19,10 +19,7 @@ public final class MultiPartPacket extends RequestTask {
          code[index] = bytes[index];
       }
 
-      Object[] fields = new Object[]{new Integer(2), this.source.session, code, new Integer(Integer.parseInt(this.source.title)), this.source.detail};
-      byte[] request = ByteUtils.packFields("b*8*6bs", fields);
-      this.source.errorText.equals("USEGPS");
-      return request;
+      return ByteUtils.packFields("b*8*6bs", new Object[]{new Integer(2), this.source.session, code, new Integer(Integer.parseInt(this.source.title)), this.source.detail});
    }
 
    public final void onData(byte[] data, int length) {

@@ -23,7 +23,7 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
 
     public ProductResultsScreen(AppController ctrl, MultiPartPacket d) {
         app = ctrl;
-        results = (MultiPartPacket) d;
+        results = d;
 
         layout();
         prevCmd = ensureCommand(prevCmd, "Prev", Command.BACK, 1);

@@ -43,17 +43,17 @@ public final class RecordStoreCache {
    public final int[] findStoreIndices() {
       int latest = 0;
       int previous = -1;
-      String[] names;
-      if((names = RecordStore.listRecordStores()) != null) {
+      String[] names = RecordStore.listRecordStores();
+      if(names != null) {
          String prefix = this.storeName + ".";
 
          int index;
-         int position;
          for(index = 0; index < names.length; ++index) {
-            if((position = names[index].indexOf(prefix)) != -1) {
+            int position = names[index].indexOf(prefix);
+            if(position != -1) {
                position += prefix.length();
-               int generation;
-               if((generation = Integer.parseInt(names[index].substring(position))) > latest) {
+               int generation = Integer.parseInt(names[index].substring(position));
+               if(generation > latest) {
                   latest = generation;
                }
             }
@@ -71,10 +71,7 @@ public final class RecordStoreCache {
          }
       }
 
-      int[] indices;
-      (indices = new int[2])[0] = latest;
-      indices[1] = previous;
-      return indices;
+      return new int[]{latest, previous};
    }
 
    public final void deleteStaleStore() {
@@ -83,15 +80,14 @@ public final class RecordStoreCache {
          try {
             RecordStore.deleteRecordStore(this.storeName + "." + staleIndex);
          } catch (Exception e) {
-            ;
          }
 
       }
    }
 
    public final RecordEnumeration openStore(boolean forWriting) {
-      int[] indices;
-      int latest = (indices = this.findStoreIndices())[0];
+      int[] indices = this.findStoreIndices();
+      int latest = indices[0];
       int previous = indices[1];
       String name;
       if(!forWriting) {
@@ -100,7 +96,6 @@ public final class RecordStoreCache {
             try {
                RecordStore.deleteRecordStore(this.storeName + "." + latest);
             } catch (Exception e) {
-               ;
             }
 
             name = this.storeName + "." + previous;
@@ -114,15 +109,14 @@ public final class RecordStoreCache {
       try {
          this.store = RecordStore.openRecordStore(name, true);
       } catch (Exception e) {
-         ;
       }
 
       RecordEnumeration enumeration = null;
 
       try {
-         (enumeration = this.store.enumerateRecords(null, null, true)).reset();
+         enumeration = this.store.enumerateRecords(null, null, true);
+         enumeration.reset();
       } catch (RecordStoreException e) {
-         ;
       }
 
       return enumeration;
@@ -130,7 +124,6 @@ public final class RecordStoreCache {
 
    // records are stored as "key:value"
    public final boolean syncToStore() {
-      System.currentTimeMillis();
       boolean written = false;
       if(this.cache == null) {
          RecordEnumeration enumeration = this.openStore(false);
@@ -144,11 +137,10 @@ public final class RecordStoreCache {
                try {
                   record = this.store.getRecord(recordId);
                } catch (Exception e) {
-                  ;
                }
 
                for(int index = 0; index < record.length; ++index) {
-                  if(record[index] == 58) {
+                  if(record[index] == ':') {
                      String key = new String(record, 0, index);
                      index = index + 1;
                      byte[] value = new byte[record.length - index];
@@ -159,7 +151,6 @@ public final class RecordStoreCache {
                }
             }
          } catch (InvalidRecordIDException e) {
-            ;
          }
 
          enumeration.destroy();
@@ -171,10 +162,10 @@ public final class RecordStoreCache {
          while(keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
             byte[] value = (byte[])this.cache.get(key);
-            byte[] keyBytes;
-            byte[] record = new byte[(keyBytes = key.getBytes()).length + 1 + value.length];
+            byte[] keyBytes = key.getBytes();
+            byte[] record = new byte[keyBytes.length + 1 + value.length];
             System.arraycopy(keyBytes, 0, record, 0, keyBytes.length);
-            record[keyBytes.length] = 58;
+            record[keyBytes.length] = ':';
             System.arraycopy(value, 0, record, keyBytes.length + 1, value.length);
 
             try {
@@ -191,7 +182,6 @@ public final class RecordStoreCache {
       try {
          this.store.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
       this.store = null;
@@ -199,7 +189,6 @@ public final class RecordStoreCache {
          this.deleteStaleStore();
       }
 
-      System.currentTimeMillis();
       return true;
    }
 }

@@ -179,7 +179,7 @@ public final class RequestCache implements Runnable {
                     // Session has expired // refresh it and reattempt the request
                     if (request.sessionExpired == true) {
                         HttpClient.sessionCookie = null;
-                        this.app.startSync(this.app.display, new String("reauth"));
+                        this.app.startSync(this.app.display, "reauth");
                         request = new HttpClient(task.path);
 
                         if (request.post(key) == -1) {

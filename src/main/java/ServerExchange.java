@@ -34,7 +34,7 @@ public final class ServerExchange extends RequestTask {
 
         Object[] fields = ByteUtils.unpackFields("b*4*8*8", buffer);
 
-        status = (int)((Integer)fields[0]).intValue();
+        status = ((Integer)fields[0]).intValue();
         if (status != 0) {
             done = true;
             return;

@@ -71,7 +71,7 @@ public final class SessionManager implements Runnable {
         }
 
         Object[] packetFields = ByteUtils.unpackFields("b", bytes);
-        int itemCount = (int)((Integer)packetFields[0]).intValue();
+        int itemCount = ((Integer)packetFields[0]).intValue();
         byte[] itemBytes = ByteUtils.dropBytes(bytes, 1);
 
         ItemRecord[] list = new ItemRecord[itemCount];
@@ -83,13 +83,13 @@ public final class SessionManager implements Runnable {
             item.title = (String)elementFields[1];
             item.name = (String)elementFields[2];
             item.digest = (byte[])elementFields[3];
-            item.timestamp = (int)((Long)elementFields[4]).longValue();
+            item.timestamp = ((Long)elementFields[4]).longValue();
             item.kind = ((Integer)elementFields[5]).intValue();
             item.address = (String)elementFields[6];
             item.ready = ((Integer)elementFields[7]).intValue() == 1;
             
             byte[] temp = ByteUtils.dropBytes(itemBytes, item.encodedSize());
-            item.offset = (long)ByteUtils.bytesToLong(temp);
+            item.offset = ByteUtils.bytesToLong(temp);
             
             itemBytes = ByteUtils.dropBytes(temp, 8);
 
@@ -268,7 +268,7 @@ public final class SessionManager implements Runnable {
             packetFields[5] = lastName;
             packetFields[6] = email;
             
-            temp = (byte[])store.get("shoppinglist");
+            temp = store.get("shoppinglist");
             if (temp != null && temp.length != 0)
                 packetFields[7] = temp;
             else
@@ -323,7 +323,6 @@ public final class SessionManager implements Runnable {
                 Object[] profileFields = ByteUtils.unpackFields("*6bb*16sss", blob);
                 lastZip = ByteUtils.extractDigits((byte[])profileFields[0]);
                 lastDistance = ((Integer)profileFields[1]).toString();
-                ((Integer)profileFields[2]).intValue();
                 firstName = (String)profileFields[4];
                 totalRead = 24 + firstName.length() + 1;
                 lastName = (String)profileFields[5];
@@ -352,7 +351,7 @@ public final class SessionManager implements Runnable {
         long remaining = size;
         int got;
         while (remaining > 0 &&
-                (got = client.read(chunk, 0, (int)Math.min((long)chunk.length, remaining))) != -1) {
+                (got = client.read(chunk, 0, (int)Math.min(chunk.length, remaining))) != -1) {
             blob = ByteUtils.concatBytes(blob, chunk, got);
             remaining -= got;
         }

@@ -249,7 +249,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
 
             this.optionsBottom = this.lineY;
             this.optionHeight = this.currentStyle.glyphHeight;
-            this.optionCount = (p + 1) - 1;
+            this.optionCount = p;
         }
 
         // --- Command/menu footer ---
@@ -261,8 +261,6 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             this.yesCommand = this.clearCommand(this.yesCommand);
             this.cancelCommand = this.ensureCommand(this.cancelCommand, "Cancel", Command.BACK, 1);
             this.deleteCommand = this.ensureCommand(this.deleteCommand, "Delete", Command.OK, 1);
-            if (this.currentPage < this.pageCount) {
-            }
         } else {
             this.cancelCommand = this.clearCommand(this.cancelCommand);
             this.deleteCommand = this.clearCommand(this.deleteCommand);

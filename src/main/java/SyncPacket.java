@@ -11,7 +11,7 @@ public final class SyncPacket extends RequestTask {
    }
 
    public final byte[] buildKey() {
-      return ByteUtils.packFields((String)"b*8*16*16*8s", (Object[])(new Object[]{new Integer(4), this.owner.session, this.owner.keyData, this.owner.cipherData, this.owner.macData, this.owner.number}));
+      return ByteUtils.packFields("b*8*16*16*8s", new Object[]{new Integer(4), this.owner.session, this.owner.keyData, this.owner.cipherData, this.owner.macData, this.owner.number});
    }
 
    public final void onData(byte[] data, int length) {
@@ -27,7 +27,7 @@ public final class SyncPacket extends RequestTask {
             return;
          }
 
-         this.kind = ((Integer)ByteUtils.unpackFields((String)"b", (byte[])this.buffer)[0]).intValue();
+         this.kind = ((Integer)ByteUtils.unpackFields("b", this.buffer)[0]).intValue();
          this.buffer = ByteUtils.dropBytes(this.buffer, 1);
       }
 
@@ -36,7 +36,7 @@ public final class SyncPacket extends RequestTask {
             return;
          }
 
-         this.textLength = ((Integer)ByteUtils.unpackFields((String)"w", (byte[])this.buffer)[0]).intValue();
+         this.textLength = ((Integer)ByteUtils.unpackFields("w", this.buffer)[0]).intValue();
          this.buffer = ByteUtils.dropBytes(this.buffer, 2);
       }
 

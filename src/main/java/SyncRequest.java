@@ -29,7 +29,6 @@ public final class SyncRequest extends RequestTask {
         }
 
         // Eat the length
-        byte[] response = null;
         if (this.expectedLength == -1 && buffer.length >= 2) {
             this.expectedLength = ((Integer) ByteUtils.unpackFields("w", this.buffer)[0]).intValue();
             this.buffer = ByteUtils.dropBytes(this.buffer, 2);

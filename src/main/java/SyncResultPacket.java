@@ -11,7 +11,7 @@ public final class SyncResultPacket extends RequestTask {
    }
 
    public final byte[] buildKey() {
-      return ByteUtils.packFields((String)"b*8*8sss", (Object[])(new Object[]{new Integer(5), this.owner.session, this.owner.data, this.owner.sessionId, new String(""), this.owner.authToken}));
+      return ByteUtils.packFields("b*8*8sss", new Object[]{new Integer(5), this.owner.session, this.owner.data, this.owner.sessionId, "", this.owner.authToken});
    }
 
    public final void onData(byte[] data, int length) {
@@ -27,7 +27,7 @@ public final class SyncResultPacket extends RequestTask {
             return;
          }
 
-         this.kind = ((Integer)ByteUtils.unpackFields((String)"b", (byte[])this.buffer)[0]).intValue();
+         this.kind = ((Integer)ByteUtils.unpackFields("b", this.buffer)[0]).intValue();
          this.buffer = ByteUtils.dropBytes(this.buffer, 1);
       }
 
@@ -36,7 +36,7 @@ public final class SyncResultPacket extends RequestTask {
             return;
          }
 
-         this.textLength = ((Integer)ByteUtils.unpackFields((String)"w", (byte[])this.buffer)[0]).intValue();
+         this.textLength = ((Integer)ByteUtils.unpackFields("w", this.buffer)[0]).intValue();
          this.buffer = ByteUtils.dropBytes(this.buffer, 2);
       }
 
