@@ -60,16 +60,16 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
                 boolean success = display.midlet.platformRequest(
                         "tel:" + ByteUtils.extractDigits(phoneNumber));
                 if (success)
-                    display.handleEvent(12);
+                    display.handleEvent(AppController.RIM_CALL);
                 else
-                    display.handleEvent(4);
+                    display.handleEvent(AppController.BACK);
             }
             catch (ConnectionNotFoundException cnfe) {
                 display.handleEvent(11, store);
             }
         }
         else if (c == backCommand) {
-            display.handleEvent(4);
+            display.handleEvent(AppController.BACK);
         }
     }
 }

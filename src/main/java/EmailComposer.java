@@ -29,8 +29,8 @@ public final class EmailComposer
 		this.session = session;
 		this.product = product;
 
-		this.backCommand = new Command("Back", 2, 2);
-		this.sendCommand = new Command("Send", 4, 1);
+		this.backCommand = new Command("Back", Command.BACK, 2);
+		this.sendCommand = new Command("Send", Command.OK, 1);
 
 		this.toAddress = this.session.email;
 		this.subjectText = ("Re: " + this.product.title);
@@ -42,9 +42,9 @@ public final class EmailComposer
 		this.form = new Form("Email: " + this.product.title);
 		this.form.append("Email this product\n");
 
-		this.toField = new TextField("To:", this.toAddress, 64, 0);
-		this.subjectField = new TextField("Subject:", this.subjectText, 100, 0);
-		this.bodyField = new TextField("Message:", this.bodyText, 255, 0);
+		this.toField = new TextField("To:", this.toAddress, 64, TextField.ANY);
+		this.subjectField = new TextField("Subject:", this.subjectText, 100, TextField.ANY);
+		this.bodyField = new TextField("Message:", this.bodyText, 255, TextField.ANY);
 
 		this.form.append(this.toField);
 		this.form.append(this.subjectField);
@@ -75,11 +75,11 @@ public final class EmailComposer
 	{
 		if ( cmd == this.backCommand )
 		{
-			this.midlet.handleEvent(4);
+			this.midlet.handleEvent(AppController.BACK);
 		}
 		else if ( cmd == this.sendCommand )
 		{
-			this.midlet.handleEvent(6,
+			this.midlet.handleEvent(AppController.EMAIL_SEND,
 					this.toField.getString(),
 					this.subjectField.getString(),
 					this.bodyField.getString(),

@@ -13,7 +13,7 @@ public final class EmailResultScreen extends MenuCanvas implements CommandListen
       this.advanceLoadingFrame();
       this.result = result;
       this.navigator = navigator;
-      this.okCommand = new Command("OK", 4, 1);
+      this.okCommand = new Command("OK", Command.OK, 1);
    }
 
    public final void onEnter() {
@@ -66,7 +66,7 @@ public final class EmailResultScreen extends MenuCanvas implements CommandListen
 
    public final void commandAction(Command command, Displayable displayable) {
       if(command == this.okCommand) {
-         this.navigator.handleEvent(4);
+         this.navigator.handleEvent(AppController.BACK);
       }
 
    }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -75,35 +76,35 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
         }
 
         switch (keycode) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 break;
             }
 
-            case 49: {
-                this.controller.handleEvent(1);
+            case Canvas.KEY_NUM1: {
+                this.controller.handleEvent(AppController.MSL_FIND);
                 break;
             }
 
-            case 50: {
-                this.controller.handleEvent(2);
+            case Canvas.KEY_NUM2: {
+                this.controller.handleEvent(AppController.MSL_KEYWORD);
                 break;
             }
 
-            case 51: {
-                this.controller.handleEvent(15);
+            case Canvas.KEY_NUM3: {
+                this.controller.handleEvent(AppController.RECENT_VIEW);
                 break;
             }
 
-            case 52: {
-                this.controller.handleEvent(19);
+            case Canvas.KEY_NUM4: {
+                this.controller.handleEvent(AppController.PERSONALIZE);
                 break;
             }
 
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9: {
                 break;
             }
 
@@ -121,7 +122,7 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
         }
 
         if (c == this.exitCommand) {
-            this.controller.handleEvent(3);
+            this.controller.handleEvent(AppController.QUIT);
         }
     }
 }

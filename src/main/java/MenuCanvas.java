@@ -443,16 +443,16 @@ public class MenuCanvas extends Canvas {
    public final boolean isDigitKey(int keyCode) {
       boolean digit = false;
       switch(keyCode) {
-      case 48:
-      case 49:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM2:
+      case KEY_NUM3:
+      case KEY_NUM4:
+      case KEY_NUM5:
+      case KEY_NUM6:
+      case KEY_NUM7:
+      case KEY_NUM8:
+      case KEY_NUM9:
          digit = true;
       default:
          return digit;
@@ -492,30 +492,30 @@ public class MenuCanvas extends Canvas {
    public final int digitForSelection() {
       switch(this.selectedIndex) {
       case 0:
-         return 49;
+         return KEY_NUM1;
       case 1:
-         return 50;
+         return KEY_NUM2;
       case 2:
-         return 51;
+         return KEY_NUM3;
       case 3:
-         return 52;
+         return KEY_NUM4;
       case 4:
-         return 53;
+         return KEY_NUM5;
       case 5:
-         return 54;
+         return KEY_NUM6;
       case 6:
-         return 55;
+         return KEY_NUM7;
       case 7:
-         return 56;
+         return KEY_NUM8;
       case 8:
-         return 57;
+         return KEY_NUM9;
       default:
          return -1;
       }
    }
 
    public final int selectDigitOnFire(int keyCode) {
-      return this.getGameAction(keyCode) == 8?(this.isDigitKey(keyCode)?-1:this.digitForSelection()):-1;
+      return this.getGameAction(keyCode) == FIRE?(this.isDigitKey(keyCode)?-1:this.digitForSelection()):-1;
    }
 
    public final void selectAtPoint(int x, int y) {
@@ -542,9 +542,9 @@ public class MenuCanvas extends Canvas {
    public final void releaseAtPoint(int x, int y) {
       this.selectAtPoint(x, y);
       if(this.selectedIndex == 999) {
-         this.keyReleased(48);
+         this.keyReleased(KEY_NUM0);
       } else {
-         this.keyReleased(this.getKeyCode(8));
+         this.keyReleased(this.getKeyCode(FIRE));
       }
 
    }

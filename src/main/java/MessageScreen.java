@@ -34,6 +34,6 @@ public final class MessageScreen extends MenuCanvas {
    }
 
    public final void keyReleased(int keyCode) {
-      this.navigator.handleEvent(4, this.nextScreen);
+      this.navigator.handleEvent(AppController.BACK, this.nextScreen);
    }
 }

@@ -244,7 +244,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         updated = false;
         scrollY = 0;
 
-        navigator.handleEvent(26, icon, mapRequest);
+        navigator.handleEvent(AppController.SUBMIT_CLICK, icon, mapRequest);
     }
 
     public final void onEnter() {
@@ -467,10 +467,10 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
     public final void selectOption1() {
         if (mode == 1) {
             if (!navigator.settings.registered) {
-                navigator.handleEvent(23);
+                navigator.handleEvent(AppController.REGISTER_BACK);
                 return;
             }
-            navigator.handleEvent(10, response.header);
+            navigator.handleEvent(AppController.FRIEND_SEND, response.header);
             return;
         }
 
@@ -482,16 +482,16 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         if (mode == 2) {
-            navigator.handleEvent(13, response.header);
+            navigator.handleEvent(AppController.FRIEND_INVITE, response.header);
             return;
         }
 
         if (mode == 3) {
             if (!navigator.settings.registered) {
-                navigator.handleEvent(23);
+                navigator.handleEvent(AppController.REGISTER_BACK);
                 return;
             }
-            navigator.handleEvent(10, response.header);
+            navigator.handleEvent(AppController.FRIEND_SEND, response.header);
             return;
         }
 
@@ -520,13 +520,13 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         if (mode == 1) {
             if (online) {
                 if (!navigator.settings.registered) {
-                    navigator.handleEvent(23);
+                    navigator.handleEvent(AppController.REGISTER_BACK);
                     return;
                 }
-                navigator.handleEvent(6, response.header);
+                navigator.handleEvent(AppController.EMAIL_SEND, response.header);
                 return;
             }
-            navigator.handleEvent(13, response.header);
+            navigator.handleEvent(AppController.FRIEND_INVITE, response.header);
             return;
         }
 
@@ -608,7 +608,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
     public final void selectOption5() {
         if (mode == 1) {
             if (online) {
-                navigator.handleEvent(24, response.header.title);
+                navigator.handleEvent(AppController.LOCATION_SEARCH, response.header.title);
                 return;
             }
 
@@ -645,7 +645,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
     public final void selectOption7() {
         if (mode == 1) {
             if (!online) {
-                navigator.handleEvent(24, response.header.title);
+                navigator.handleEvent(AppController.LOCATION_SEARCH, response.header.title);
             }
         }
     }
@@ -688,7 +688,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         if (saved) {
             switch (keyCode) {
             case '0':
-                navigator.handleEvent(1);
+                navigator.handleEvent(AppController.MSL_FIND);
                 return;
             }
             return;
@@ -778,7 +778,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
         if (saving) {
             if (c == saveCommand) {
-                navigator.handleEvent(17, response);
+                navigator.handleEvent(AppController.ADD_RECENT, response);
                 saved = true;
             }
             restoreCommands();
@@ -791,7 +791,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             if (c == prevCommand) {
                 saved = false;
             } else if (c == homeCommand) {
-                navigator.handleEvent(9);
+                navigator.handleEvent(AppController.RESULTS_HOME);
             }
             restoreCommands();
             saved = false;
@@ -800,7 +800,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         if (c == prevCommand) {
-            if (backTarget == 16 || backTarget == 4)
+            if (backTarget == AppController.RECENT_SELECT || backTarget == AppController.BACK)
                 navigator.handleEvent(backTarget, response.header);
             else
                 navigator.handleEvent(backTarget);
@@ -815,7 +815,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
 
         if (c == saveCommand) {
             if (!navigator.settings.registered) {
-                navigator.handleEvent(23);
+                navigator.handleEvent(AppController.REGISTER_BACK);
                 return;
             }
             saving = true;

@@ -172,11 +172,11 @@ public final class RegistrationScreen
 			if ( this.number.length() > 0 )
 			{
 				this.skipCommand = clearCommand(this.skipCommand);
-				this.deleteCommand = ensureCommand(this.deleteCommand, "Del", 3, 1);
+				this.deleteCommand = ensureCommand(this.deleteCommand, "Del", Command.CANCEL, 1);
 			}
 			else if ( this.number.length() == 0 )
 			{
-				this.skipCommand = ensureCommand(this.skipCommand, "Skip", 7, 1);
+				this.skipCommand = ensureCommand(this.skipCommand, "Skip", Command.EXIT, 1);
 				this.deleteCommand = clearCommand(this.deleteCommand);
 			}
 			if ( this.number.length() < 10 )
@@ -185,7 +185,7 @@ public final class RegistrationScreen
 			}
 			else
 			{
-				this.registerCommand = ensureCommand(this.registerCommand, "Register", 4, 1);
+				this.registerCommand = ensureCommand(this.registerCommand, "Register", Command.OK, 1);
 			}
 			drawText(this.footerText);
 			drawText("");
@@ -221,7 +221,7 @@ public final class RegistrationScreen
 					drawText("(" + HttpClient.lastError + ")");
 					drawText("If problems persist, visit mobilehelp.example for more information.");
 
-					this.skipCommand = ensureCommand(this.skipCommand, "Skip", 4, 1);
+					this.skipCommand = ensureCommand(this.skipCommand, "Skip", Command.OK, 1);
 				}
 				else
 				{
@@ -234,7 +234,7 @@ public final class RegistrationScreen
 						this.settings.sessionCreated = -1L;
 						this.settings.mobileNumber = ByteUtils.extractDigits(this.registrar.request.userId);
 
-						this.app.handleEvent(21);
+						this.app.handleEvent(AppController.REGISTER_CONFIRMED);
 					}
 					else
 					{
@@ -242,7 +242,7 @@ public final class RegistrationScreen
 						drawText("");
 						drawText("Try again in a few minutes, or visit productsite.example for more information.");
 
-						this.skipCommand = ensureCommand(this.skipCommand, "Skip", 7, 1);
+						this.skipCommand = ensureCommand(this.skipCommand, "Skip", Command.EXIT, 1);
 					}
 				}
 				this.done = true;
@@ -318,7 +318,7 @@ public final class RegistrationScreen
 
 			http.path = lr.path;
 
-			this.app.handleEvent(14, http);
+			this.app.handleEvent(AppController.REGISTER, http);
 		}
 		else if ( cmd == this.deleteCommand)
 		{
@@ -327,7 +327,7 @@ public final class RegistrationScreen
 		}
 		else if ( cmd == this.skipCommand )
 		{
-			this.app.handleEvent(22);
+			this.app.handleEvent(AppController.REGISTER_CANCELED);
 		}
 	}
 }

@@ -64,16 +64,16 @@ public final class SearchScreen extends MenuCanvas implements CommandListener {
     // --- Form command handler ---
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            controller.handleEvent(4);
+            controller.handleEvent(AppController.BACK);
         } else if (c == searchCommand) {
             // Reject a short zip code or search term
             if (zipField.getString().length() < 5 || searchField.getString().length() < 2) {
-                controller.handleEvent(20);
+                controller.handleEvent(AppController.INVALID_SEARCH);
                 return;
             }
 
             SearchScreen.lastSearchTerm = searchField.getString();
-            controller.handleEvent(8, searchField.getString(), zipField.getString(), dataStore.setLastDistance(""));
+            controller.handleEvent(AppController.MSL_SEARCH, searchField.getString(), zipField.getString(), dataStore.setLastDistance(""));
         }
     }
 

@@ -78,7 +78,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            display.handleEvent(4);
+            display.handleEvent(AppController.BACK);
         }
     }
 }

@@ -1,5 +1,6 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -335,7 +336,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
         }
 
         if (c == this.homeCommand) {
-            this.controller.handleEvent(4);
+            this.controller.handleEvent(AppController.BACK);
         } else if (c == this.prevCommand) {
             this.currentPage--;
             if (this.currentPage < 0) {
@@ -403,7 +404,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             this.repaint();
         } else {
             entry.consumeFlag();
-            this.controller.handleEvent(7, entry.payload, new CacheEntry(entry.digest, entry.timestamp, (entry.ready ? 0 : -1), entry.title, entry.address), new Long(entry.offset));
+            this.controller.handleEvent(AppController.PRODUCT_SELECT, entry.payload, new CacheEntry(entry.digest, entry.timestamp, (entry.ready ? 0 : -1), entry.title, entry.address), new Long(entry.offset));
             this.dataStore.saveShoppingList(this.items);
         }
     }
@@ -418,7 +419,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             this.currentPage = 0;
             this.options = this.menuLabels;
         } else {
-            this.controller.handleEvent(19);
+            this.controller.handleEvent(AppController.PERSONALIZE);
         }
         this.repaint();
     }
@@ -461,17 +462,17 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
 
             switch (keyCode) {
                 // Cancel delete mode
-                case 49:
+                case Canvas.KEY_NUM1:
                     // Exit deletion mode and clear selection
                     cancelDeleteMode();
                     return;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     // Toggle Delete Mode
                     toggleDeleteMode();
                     return;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     // Subselect Delete / Delete confirmation
                     requestDeleteAll();
                     break;
@@ -481,44 +482,44 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
         }
 
         switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.menuOpen2 = !this.menuOpen2;
                 this.repaint();
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.selectItem(1);
                 return;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.selectItem(2);
                 return;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.selectItem(3);
                 return;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.selectItem(4);
                 return;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.selectItem(5);
                 return;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.selectItem(6);
                 return;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.selectItem(7);
                 return;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.selectItem(8);
                 return;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 this.selectItem(9);
                 return;
         }

@@ -207,7 +207,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
     public final void openStore(int vote) {
         int index = vote - 1 + rowsPerPage * pageIndex;
         if (vote <= rowsPerPage && index < results.records.length) {
-            navigator.handleEvent(7, results.records[index]);
+            navigator.handleEvent(AppController.PRODUCT_SELECT, results.records[index]);
         }
     }
 
@@ -280,7 +280,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
 
         if (noResults) {
             if (c == prevCommand) {
-                navigator.handleEvent(4);
+                navigator.handleEvent(AppController.BACK);
                 return;
             }
             if (c == continueCommand) {
@@ -293,7 +293,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
         }
 
         if (c == prevCommand) {
-            navigator.handleEvent(4);
+            navigator.handleEvent(AppController.BACK);
             return;
         }
         if (c == backCommand) {
