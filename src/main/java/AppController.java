@@ -12,18 +12,18 @@ public final class AppController implements Runnable {
     public MenuCanvas current = null;
     public RegistrationScreen registerScreen = null;
     public MainMenuScreen homeScreen = null;
-    public ShoppingListScreen accountScreen = null;
-    public MenuCanvas keywordScreen = null;
+    public ShoppingListScreen shoppingListScreen = null;
+    public MenuCanvas searchScreen = null;
     public ProductResultsScreen resultsScreen = null;
-    public StoreListScreen productScreen = null;
+    public StoreListScreen storeListScreen = null;
     public ProductDetailScreen detailScreen = null;
     public SyncScreen syncScreen = null;
     public MessageScreen errorScreen = null;
     public MenuCanvas friendScreen = null;
-    public MenuCanvas inviteScreen = null;
-    public RecentlyViewedScreen loginScreen = null;
+    public MenuCanvas callStoreScreen = null;
+    public RecentlyViewedScreen recentScreen = null;
     public PersonalizeScreen profileScreen = null;
-    public MenuCanvas shareScreen = null;
+    public MenuCanvas emailScreen = null;
 
     public static final int MSL_FIND = 1;
     public static final int MSL_KEYWORD = 2;
@@ -35,20 +35,20 @@ public final class AppController implements Runnable {
     public static final int RESULTS_HOME = 9;
     public static final int FRIEND_SEND = 10;
     public static final int EMAIL_SEND = 6;
-    public static final int RIM_CALL = 12;
-    public static final int FRIEND_INVITE = 13;
+    public static final int CALL_STARTED = 12;
+    public static final int CALL_STORE = 13;
     public static final int REGISTER = 14;
     public static final int RECENT_VIEW = 15;
     public static final int RECENT_SELECT = 16;
-    public static final int ADD_RECENT = 17;
-    public static final int LOAD_KICK = 18;
+    public static final int MSL_SAVE = 17;
+    public static final int MSL_BACK = 18;
     public static final int PERSONALIZE = 19;
     public static final int INVALID_SEARCH = 20;
     public static final int REGISTER_CONFIRMED = 21;
     public static final int REGISTER_CANCELED = 22;
     public static final int REGISTER_BACK = 23;
     public static final int LOCATION_SEARCH = 24; 
-    public static final int SUBMIT_CLICK = 26; 
+    public static final int MAP_REQUEST = 26; 
 
     public AppController(int mode,
                          SessionManager settings,
@@ -95,7 +95,7 @@ public final class AppController implements Runnable {
         }
     }
 
-    public void navigate(Object request, boolean killSession) {
+    public void syncSession(Object request, boolean killSession) {
         if (killSession) {
             HttpClient.sessionCookie = null;
         }
@@ -106,8 +106,8 @@ public final class AppController implements Runnable {
         settings.startSync(this, request);
     }
 
-    public void navigateTo(Object request) {
-        navigate(request, true);
+    public void renewSession(Object request) {
+        syncSession(request, true);
     }
 
     public void showPersonalize() {
@@ -123,14 +123,14 @@ public final class AppController implements Runnable {
         }
     }
 
-    public void showSearch() {
+    public void showShoppingList() {
         if (settings.registered) {
             if (settings.ready) {
                 settings.ready = false;
-                navigateTo("msl");
+                renewSession("msl");
             } else {
-                accountScreen = new ShoppingListScreen(this, settings);
-                current = accountScreen;
+                shoppingListScreen = new ShoppingListScreen(this, settings);
+                current = shoppingListScreen;
             }
         } else {
             registerScreen = new RegistrationScreen(
@@ -145,7 +145,7 @@ public final class AppController implements Runnable {
         MultiPartPacket results = new MultiPartPacket(record);
         results.path = record.path;
         if (settings.registered && !settings.isSessionValid()) {
-            navigateTo(record);
+            renewSession(record);
             return;
         }
         store.enqueue(results);
@@ -154,24 +154,24 @@ public final class AppController implements Runnable {
     }
 
     public void showDetail(ResponseDecoder dl) {
-        // the stage is the event the detail screen sends to go back
-        if (dl.stage == -1) {
-            dl.stage = BACK;
+        // the event the detail screen sends to go back
+        if (dl.backEvent == -1) {
+            dl.backEvent = BACK;
             if (current != null) {
-                if (current == accountScreen) {
-                    dl.stage = LOAD_KICK;
-                } else if (current == loginScreen) {
-                    dl.stage = RECENT_SELECT;
+                if (current == shoppingListScreen) {
+                    dl.backEvent = MSL_BACK;
+                } else if (current == recentScreen) {
+                    dl.backEvent = RECENT_SELECT;
                 }
             }
         }
         if (settings.registered && !settings.isSessionValid()) {
-            navigateTo(dl);
+            renewSession(dl);
             return;
         }
         store.enqueue(dl);
         detailScreen = new ProductDetailScreen(
-            this, dl, dl.stream.type == 0, dl.stage);
+            this, dl, dl.entry.type == 0, dl.backEvent);
         current = detailScreen;
     }
 
@@ -181,17 +181,17 @@ public final class AppController implements Runnable {
             friendScreen = new SendToFriendScreen(this, settings, p);
             current = friendScreen;
         } else {
-            navigateTo(p);
+            renewSession(p);
         }
     }
 
     public void showShare(SyncResultPacket p) {
         if (settings.isSessionValid()) {
             store.enqueue(p);
-            shareScreen = new EmailResultScreen(this, settings, p);
-            current = shareScreen;
+            emailScreen = new EmailResultScreen(this, settings, p);
+            current = emailScreen;
         } else {
-            navigateTo(p);
+            renewSession(p);
         }
     }
 
@@ -235,7 +235,7 @@ public final class AppController implements Runnable {
             } else if (result instanceof String) {
                 String s = (String) result;
                 if (s.equals("msl")) {
-                    showSearch();
+                    showShoppingList();
                 } else if (s.equals("reauth")) {
                 }
             }
@@ -270,7 +270,7 @@ public final class AppController implements Runnable {
                     current = registerScreen;
                 } else if (event == REGISTER_CONFIRMED) {
                     settings.saveSettings();
-                    navigate(null, false);
+                    syncSession(null, false);
                     registerScreen = null;
                 } else if (event == REGISTER_CANCELED) {
                     showHome();
@@ -278,23 +278,23 @@ public final class AppController implements Runnable {
                 }
             } else if (current == homeScreen) {
                 if (event == MSL_FIND) {
-                    showSearch();
+                    showShoppingList();
                 } else if (event == MSL_KEYWORD) {
-                    keywordScreen = new SearchScreen(this, settings, null, false);
-                    current = keywordScreen;
+                    searchScreen = new SearchScreen(this, settings, null, false);
+                    current = searchScreen;
                 }else if (event == RECENT_VIEW) {
-                    loginScreen = new RecentlyViewedScreen(this, store, settings);
-                    current = loginScreen;
+                    recentScreen = new RecentlyViewedScreen(this, store, settings);
+                    current = recentScreen;
                 } else if (event == PERSONALIZE) {
                     showPersonalize();
                 } else if (event == QUIT) {
                     shutdown();
                     midlet.notifyDestroyed();
                 }
-            } else if (current == accountScreen) {
+            } else if (current == shoppingListScreen) {
                 if (event == BACK) {
                     current = homeScreen;
-                    accountScreen = null;
+                    shoppingListScreen = null;
                 } else if (event == PRODUCT_SELECT) {
                     byte[] data = (byte[]) arg1;
                     CacheEntry entry = (CacheEntry) arg2;
@@ -304,21 +304,21 @@ public final class AppController implements Runnable {
                     pref.data = data;
                     ResponseDecoder dl = new ResponseDecoder(pref, entry);
                     dl.path = pref.viewPath;
-                    dl.position = p;
-                    pref.maxRetries = 7;
+                    dl.savedDate = p;
+                    pref.requestType = 7;
                     showDetail(dl);
                 } else if (event == PERSONALIZE) {
                     profileScreen = new PersonalizeScreen(this, settings);
                     current = profileScreen;
-                    accountScreen = null;
+                    shoppingListScreen = null;
                 }
             } else if (current == profileScreen) {
                 current = homeScreen;
                 profileScreen = null;
-            } else if (current == loginScreen) {
+            } else if (current == recentScreen) {
                 if (event == BACK) {
                     current = homeScreen;
-                    loginScreen = null;
+                    recentScreen = null;
                 } else if (event == PRODUCT_SELECT) {
                     ResponseDecoder dl = (ResponseDecoder) arg1;
                     boolean isOnline = dl.header.storeType.equals("online");
@@ -327,47 +327,47 @@ public final class AppController implements Runnable {
                         RECENT_SELECT);
                     current = detailScreen;
                 }
-            } else if (current == keywordScreen) {
+            } else if (current == searchScreen) {
                 if (event == BACK) {
-                    if (((SearchScreen) keywordScreen).initialLoad) {
-                        ((SearchScreen) keywordScreen).initialLoad = false;
+                    if (((SearchScreen) searchScreen).initialLoad) {
+                        ((SearchScreen) searchScreen).initialLoad = false;
                         current = detailScreen;
                     } else {
-                        keywordScreen = null;
+                        searchScreen = null;
                         showHome();
                     }
                 } else if (event == MSL_SEARCH) {
                     MessageRecord r = new MessageRecord();
                     r.session = settings.sessionId;
-                    r.detail = (String) arg1;
-                    r.errorText = (String) arg2;
-                    r.title = (String) arg3;
+                    r.keyword = (String) arg1;
+                    r.zip = (String) arg2;
+                    r.distance = (String) arg3;
 
-                    settings.setLastZip(r.errorText);
-                    settings.setLastDistance(r.title);
+                    settings.setLastZip(r.zip);
+                    settings.setLastDistance(r.distance);
 
                     showResults(r);
                 } else if (event == INVALID_SEARCH) {
-                    errorScreen = new MessageScreen(this, "Bad Search", "Please fill in the keyword AND zip code fields", keywordScreen);
+                    errorScreen = new MessageScreen(this, "Bad Search", "Please fill in the keyword AND zip code fields", searchScreen);
                     current = errorScreen;
 
                 }
             } else if (current == resultsScreen) {
                 if (event == RESULTS_PREV) {
-                    current = keywordScreen;
+                    current = searchScreen;
                     resultsScreen = null;
                 } else if (event == RESULTS_HOME) {
                     showHome();
                     resultsScreen = null;
                 } else if (event == PRODUCT_SELECT) {
                     ProductBundle bundle = (ProductBundle) arg1;
-                    productScreen = new StoreListScreen(this, bundle);
-                    current = productScreen;
+                    storeListScreen = new StoreListScreen(this, bundle);
+                    current = storeListScreen;
                 }
-            } else if (current == productScreen) {
+            } else if (current == storeListScreen) {
                 if (event == BACK) {
                     current = resultsScreen;
-                    productScreen = null;
+                    storeListScreen = null;
                 } else if (event == PRODUCT_SELECT) {
                     CacheEntry entry = (CacheEntry) arg1;
                     Settings p = new Settings();
@@ -375,31 +375,31 @@ public final class AppController implements Runnable {
                     p.data = entry.data;
                     ResponseDecoder dl = new ResponseDecoder(p, entry);
                     dl.path = p.pagePath;
-                    p.maxRetries = 3;
+                    p.requestType = 3;
                     showDetail(dl);
                 }
             } else if (current == detailScreen) {
                 if (event == BACK) {
-                    current = productScreen;
+                    current = storeListScreen;
                     detailScreen = null;
                 } else if (event == RECENT_SELECT) {
-                    current = loginScreen;
+                    current = recentScreen;
                     detailScreen = null;
-                } else if (event == LOAD_KICK) {
-                    current = accountScreen;
+                } else if (event == MSL_BACK) {
+                    current = shoppingListScreen;
                     detailScreen = null;
                 } else if (event == FRIEND_SEND) {
                     friendScreen = new FriendSendScreen(this, settings, (FriendInvite) arg1);
                     current = friendScreen;
-                } else if (event == FRIEND_INVITE) {
-                    inviteScreen = new CallStoreScreen(this, (FriendInvite) arg1);
-                    current = inviteScreen;
-                } else if (event == ADD_RECENT) {
+                } else if (event == CALL_STORE) {
+                    callStoreScreen = new CallStoreScreen(this, (FriendInvite) arg1);
+                    current = callStoreScreen;
+                } else if (event == MSL_SAVE) {
                     ResponseDecoder dl = (ResponseDecoder) arg1;
                     ItemRecord[] items = settings.loadShoppingList();
                     boolean itemExists = false;
                     for (int i = 0; i < items.length; i++) {
-                        if (ByteUtils.sameBytes(items[i].digest, dl.stream.data)) {
+                        if (ByteUtils.sameBytes(items[i].digest, dl.entry.data)) {
                             itemExists = true;
                             break;
                         }
@@ -413,41 +413,41 @@ public final class AppController implements Runnable {
                         rec.kind = 1;
                         rec.timestamp = dl.header.price;
 
-                        rec.ready = dl.stream.type == 0;
+                        rec.ready = dl.entry.type == 0;
                         rec.address = "";
                         rec.offset = System.currentTimeMillis();
 
-                        ItemRecord[] newKicks = new ItemRecord[items.length + 1];
+                        ItemRecord[] newList = new ItemRecord[items.length + 1];
                         for (int i = 0; i < items.length; i++) {
-                            newKicks[i] = items[i];
+                            newList[i] = items[i];
                         }
-                        newKicks[items.length] = rec;
-                        settings.saveShoppingList(newKicks);
+                        newList[items.length] = rec;
+                        settings.saveShoppingList(newList);
                         settings.ready = true;
                     }
                 } else if (event == MSL_FIND) {
-                    showSearch();
+                    showShoppingList();
                 } else if (event == RESULTS_HOME) {
                     showHome();
                     detailScreen = null;
                 } else if (event == EMAIL_SEND) {
-                    shareScreen = new EmailComposer(this, settings, (FriendInvite) arg1);
-                    current = shareScreen;
+                    emailScreen = new EmailComposer(this, settings, (FriendInvite) arg1);
+                    current = emailScreen;
                 } else if (event == REGISTER_BACK) {
                     registerScreen = new RegistrationScreen(this, settings, null,
                         "In order to enable all the features you must register.  Enter your mobile number below.");
                     current = registerScreen;
                 } else if (event == LOCATION_SEARCH) {
-                    keywordScreen = new SearchScreen(this, settings, (String) arg1, true);
-                    current = keywordScreen;
-                }else if (event == SUBMIT_CLICK) {
+                    searchScreen = new SearchScreen(this, settings, (String) arg1, true);
+                    current = searchScreen;
+                }else if (event == MAP_REQUEST) {
                     store.enqueue((SyncRequest) arg2);
                 }
-            } else if (current == inviteScreen) {
+            } else if (current == callStoreScreen) {
                 if (event == BACK) {
                     current = detailScreen;
-                    inviteScreen = null;
-                } else if (event == QUIT || event == RIM_CALL) {
+                    callStoreScreen = null;
+                } else if (event == QUIT || event == CALL_STARTED) {
                     shutdown();
                     midlet.notifyDestroyed();
                 }
@@ -458,33 +458,33 @@ public final class AppController implements Runnable {
                 } else if (event == FRIEND_SEND) {
                     SmsStore p = new SmsStore();
 
-                    p.keyData = new byte[16];
-                    p.cipherData = new byte[16];
+                    p.friendNumber = new byte[16];
+                    p.senderNumber = new byte[16];
 
                     byte[] b = ((String) arg1).getBytes();
                     byte[] d = ((String) arg2).getBytes();
 
-                    System.arraycopy(b, 0, p.keyData, 0, b.length);
-                    System.arraycopy(d, 0, p.cipherData, 0, d.length);
+                    System.arraycopy(b, 0, p.friendNumber, 0, b.length);
+                    System.arraycopy(d, 0, p.senderNumber, 0, d.length);
 
-                    p.number = (String) arg3;
+                    p.message = (String) arg3;
                     p.session = settings.sessionId;
-                    p.macData = (byte[]) arg4;
+                    p.digest = (byte[]) arg4;
 
                     SyncPacket sp = new SyncPacket(p);
                     sp.path = p.smsPath;
                     showFriend(sp);
                 }
-            } else if (current == shareScreen) {
+            } else if (current == emailScreen) {
                 if (event == BACK) {
                     current = detailScreen;
-                    shareScreen = null;
+                    emailScreen = null;
                 } else if (event == EMAIL_SEND) {
                     ServiceConfig p = new ServiceConfig();
                     p.session = settings.sessionId;
-                    p.sessionId = (String) arg1;
-                    p.authToken = (String) arg3;
-                    p.data = (byte[]) arg4;
+                    p.toAddress = (String) arg1;
+                    p.message = (String) arg3;
+                    p.digest = (byte[]) arg4;
 
                     SyncResultPacket sp = new SyncResultPacket(p);
                     sp.path = p.endpoint;

@@ -10,7 +10,7 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
 
     public Command backCommand = null;
 
-    public AppController display = null;
+    public AppController controller = null;
 
     public FriendInvite store = null;
 
@@ -18,7 +18,7 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
 
     public CallStoreScreen(AppController caller, FriendInvite target) {
         
-        display = caller;
+        controller = caller;
         store = target;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -57,19 +57,19 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
 
         if (c == callCommand) {
             try {
-                boolean success = display.midlet.platformRequest(
+                boolean success = controller.midlet.platformRequest(
                         "tel:" + ByteUtils.extractDigits(phoneNumber));
                 if (success)
-                    display.handleEvent(AppController.RIM_CALL);
+                    controller.handleEvent(AppController.CALL_STARTED);
                 else
-                    display.handleEvent(AppController.BACK);
+                    controller.handleEvent(AppController.BACK);
             }
             catch (ConnectionNotFoundException cnfe) {
-                display.handleEvent(11, store);
+                controller.handleEvent(11, store);
             }
         }
         else if (c == backCommand) {
-            display.handleEvent(AppController.BACK);
+            controller.handleEvent(AppController.BACK);
         }
     }
 }

@@ -9,7 +9,7 @@ public final class EmailComposer
 		extends MenuCanvas
 		implements CommandListener
 {
-	public AppController midlet;
+	public AppController controller;
 	public SessionManager session;
 	public FriendInvite product = null;
 	public Form form = null;
@@ -25,7 +25,7 @@ public final class EmailComposer
 
 	public EmailComposer(AppController app, SessionManager session, FriendInvite product)
 	{
-		this.midlet = app;
+		this.controller = app;
 		this.session = session;
 		this.product = product;
 
@@ -75,11 +75,11 @@ public final class EmailComposer
 	{
 		if ( cmd == this.backCommand )
 		{
-			this.midlet.handleEvent(AppController.BACK);
+			this.controller.handleEvent(AppController.BACK);
 		}
 		else if ( cmd == this.sendCommand )
 		{
-			this.midlet.handleEvent(AppController.EMAIL_SEND,
+			this.controller.handleEvent(AppController.EMAIL_SEND,
 					this.toField.getString(),
 					this.subjectField.getString(),
 					this.bodyField.getString(),

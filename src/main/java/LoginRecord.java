@@ -2,7 +2,7 @@ public final class LoginRecord extends StoredData {
 
     public String path = "/m/r.m";
 
-    public byte[] userId;
+    public byte[] phoneNumber;
     public byte[] password;
     public boolean enabled = true;
 }

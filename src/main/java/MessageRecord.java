@@ -2,7 +2,7 @@ public final class MessageRecord extends StoredData {
 
     public String path = "/m/x/s.m";
 
-    public String errorText = null;
-    public String title = null;
-    public String detail = null;
+    public String zip = null;
+    public String distance = null;
+    public String keyword = null;
 }

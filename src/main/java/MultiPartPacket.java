@@ -13,13 +13,13 @@ public final class MultiPartPacket extends RequestTask {
 
    public final byte[] buildKey() {
       byte[] code = new byte[6];
-      byte[] bytes = this.source.errorText.getBytes();
+      byte[] bytes = this.source.zip.getBytes();
 
       for(int index = 0; index < bytes.length && index < 6; ++index) {
          code[index] = bytes[index];
       }
 
-      return ByteUtils.packFields("b*8*6bs", new Object[]{new Integer(2), this.source.session, code, new Integer(Integer.parseInt(this.source.title)), this.source.detail});
+      return ByteUtils.packFields("b*8*6bs", new Object[]{new Integer(2), this.source.session, code, new Integer(Integer.parseInt(this.source.distance)), this.source.keyword});
    }
 
    public final void onData(byte[] data, int length) {

@@ -95,11 +95,11 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             lines.addElement(makeRow(null, header.title));
         }
         if (mode == 1) {
-            if (response.position != -1) {
+            if (response.savedDate != -1) {
                 lines.addElement(makeRow("Date", ByteUtils
-                        .formatMonthDay(response.position)));
-                if (response.stream.name != null) {
-                    lines.addElement(makeRow("Sender", response.stream.name));
+                        .formatMonthDay(response.savedDate)));
+                if (response.entry.name != null) {
+                    lines.addElement(makeRow("Sender", response.entry.name));
                 }
             }
 
@@ -123,7 +123,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             if (header.inStock != null)
                 lines.addElement(makeRow("In Stock", header.inStock));
 
-            if (response.position == -1) {
+            if (response.savedDate == -1) {
                 if (header.distance != -1) {
                     if (online) {
                         lines.addElement(makeRow("Distance", "Online"));
@@ -148,8 +148,8 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 }
             }
 
-            if (response.stream.description != null)
-                lines.addElement(makeRow("Message", response.stream.description));
+            if (response.entry.description != null)
+                lines.addElement(makeRow("Message", response.entry.description));
             else if (header.message != null) {
                 lines.addElement(makeRow("Message", header.message));
             }
@@ -244,7 +244,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         updated = false;
         scrollY = 0;
 
-        navigator.handleEvent(AppController.SUBMIT_CLICK, icon, mapRequest);
+        navigator.handleEvent(AppController.MAP_REQUEST, icon, mapRequest);
     }
 
     public final void onEnter() {
@@ -482,7 +482,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         if (mode == 2) {
-            navigator.handleEvent(AppController.FRIEND_INVITE, response.header);
+            navigator.handleEvent(AppController.CALL_STORE, response.header);
             return;
         }
 
@@ -526,7 +526,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 navigator.handleEvent(AppController.EMAIL_SEND, response.header);
                 return;
             }
-            navigator.handleEvent(AppController.FRIEND_INVITE, response.header);
+            navigator.handleEvent(AppController.CALL_STORE, response.header);
             return;
         }
 
@@ -778,7 +778,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
         if (saving) {
             if (c == saveCommand) {
-                navigator.handleEvent(AppController.ADD_RECENT, response);
+                navigator.handleEvent(AppController.MSL_SAVE, response);
                 saved = true;
             }
             restoreCommands();

@@ -31,7 +31,7 @@ public final class RecentlyViewedScreen extends MenuCanvas implements CommandLis
 
             Object[] fields = ByteUtils.unpackFields("b*8*8", key.bytes);
             Settings pref = new Settings();
-            pref.maxRetries = key.bytes[0];
+            pref.requestType = key.bytes[0];
             pref.session = (byte[]) fields[1];
             pref.data = (byte[]) fields[2];
             ResponseDecoder dl = new ResponseDecoder(pref, null);
@@ -40,7 +40,7 @@ public final class RecentlyViewedScreen extends MenuCanvas implements CommandLis
             if (!dl.headerDone) {
                 continue;
             }
-            dl.stream = new CacheEntry(dl.header.digest, dl.header.price,
+            dl.entry = new CacheEntry(dl.header.digest, dl.header.price,
                     "online".equals(dl.header.storeType) ? 0 : -1);
 
             int i = 0;

@@ -227,12 +227,12 @@ public final class RegistrationScreen
 				{
 					if (this.registrar.status == 0 )
 					{
-						this.settings.userId = this.registrar.payload;
-						this.settings.sessionId = this.registrar.extra;
-						this.settings.password = this.registrar.key;
+						this.settings.userId = this.registrar.userId;
+						this.settings.sessionId = this.registrar.sessionId;
+						this.settings.password = this.registrar.password;
 						this.settings.registered = true;
 						this.settings.sessionCreated = -1L;
-						this.settings.mobileNumber = ByteUtils.extractDigits(this.registrar.request.userId);
+						this.settings.mobileNumber = ByteUtils.extractDigits(this.registrar.request.phoneNumber);
 
 						this.app.handleEvent(AppController.REGISTER_CONFIRMED);
 					}
@@ -311,7 +311,7 @@ public final class RegistrationScreen
 			{
 				ncb[i] = nb[i];
 			}
-			lr.userId = ncb;
+			lr.phoneNumber = ncb;
 			lr.password = new byte[3];
 
 			ServerExchange http = new ServerExchange(lr);

@@ -4,15 +4,15 @@ import java.util.Vector;
 
 public final class RequestCache implements Runnable {
 
-    public SessionManager app = null;
+    public SessionManager settings = null;
     public Vector queue = null;
     public Thread worker = null;
     public boolean running = false;
     public Hashtable entries = null;
 
     // Application's request cache
-    public RequestCache(SessionManager app) {
-        this.app = app;
+    public RequestCache(SessionManager settings) {
+        this.settings = settings;
 
         // Memory vars
         this.queue = new Vector();
@@ -109,12 +109,12 @@ public final class RequestCache implements Runnable {
             serialized = ByteUtils.concatBytes(serialized, withTimestamp, withTimestamp.length);
         }
 
-        this.app.store.put("cache", serialized);
+        this.settings.store.put("cache", serialized);
     }
 
     // Load cache contents
     public final void loadCache() {
-        byte[] serialized = this.app.store.get("cache");
+        byte[] serialized = this.settings.store.get("cache");
 
         while (serialized != null && serialized.length > 0) {
             Object[] lengths = ByteUtils.unpackFields("ww", serialized);
@@ -179,7 +179,7 @@ public final class RequestCache implements Runnable {
                     // Session has expired // refresh it and reattempt the request
                     if (request.sessionExpired == true) {
                         HttpClient.sessionCookie = null;
-                        this.app.startSync(this.app.display, "reauth");
+                        this.settings.startSync(this.settings.controller, "reauth");
                         request = new HttpClient(task.path);
 
                         if (request.post(key) == -1) {

@@ -5,23 +5,23 @@
 public final class ResponseDecoder extends RequestTask {
 
     public Settings pref = null;
-    public CacheEntry stream = null;
+    public CacheEntry entry = null;
     public FriendInvite header = null;
     public boolean headerDone = false;
-    public int stage = -1;
-    public long position = -1;
+    public int backEvent = -1;
+    public long savedDate = -1;
     public byte[] buffer = null;
     public int headerLength = -1;
 
     public ResponseDecoder(Settings pref, CacheEntry entry) {
         this.pref = pref;
-        this.stream = entry;
+        this.entry = entry;
     }
 
     // the request type (3 or 7) is set after the constructor
     public final byte[] buildKey() {
         return ByteUtils.packFields("b*8*8", new Object[]{
-            new Integer(pref.maxRetries), pref.session, pref.data});
+            new Integer(pref.requestType), pref.session, pref.data});
     }
 
     public final void onData(byte[] data, int length) {

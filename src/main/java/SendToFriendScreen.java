@@ -7,7 +7,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
     public SyncPacket friend = null;
 
-    public AppController display;
+    public AppController controller;
 
     public boolean sent = false;
 
@@ -16,7 +16,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
     public SendToFriendScreen(AppController d, SessionManager u, SyncPacket packet) {
 
         friend = packet;
-        display = d;
+        controller = d;
 
         okCommand = new Command("OK", Command.OK, 1);
 
@@ -78,7 +78,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            display.handleEvent(AppController.BACK);
+            controller.handleEvent(AppController.BACK);
         }
     }
 }

@@ -6,9 +6,9 @@ public final class ServerExchange extends RequestTask {
     public boolean done = false;
     public int status = -1;
 
-    public byte[] payload = null;
-    public byte[] key = null;
-    public byte[] extra = null;
+    public byte[] userId = null;
+    public byte[] password = null;
+    public byte[] sessionId = null;
 
     public ServerExchange(LoginRecord lr) {
         request = lr;
@@ -17,7 +17,7 @@ public final class ServerExchange extends RequestTask {
 
     public final byte[] buildKey() {
         return ByteUtils.packFields("b*16*3", new Object[] {
-            new Integer(6), request.userId, request.password });
+            new Integer(6), request.phoneNumber, request.password });
     }
 
     public final void onData(byte[] d, int amount) {
@@ -40,9 +40,9 @@ public final class ServerExchange extends RequestTask {
             return;
         }
 
-        payload = (byte[])fields[1];
-        key = (byte[])fields[2];
-        extra = (byte[])fields[3];
+        userId = (byte[])fields[1];
+        password = (byte[])fields[2];
+        sessionId = (byte[])fields[3];
         done = true;
     }
 

@@ -5,7 +5,7 @@ public final class ServiceConfig extends StoredData
 {
 	public String endpoint = "/m/x/e.m";
 	public boolean enabled = true;
-	public String sessionId = null;
-	public String authToken = null;
-	public byte[] data = null;
+	public String toAddress = null;
+	public String message = null;
+	public byte[] digest = null;
 }

@@ -22,7 +22,7 @@ public final class SessionManager implements Runnable {
     public long lastModified = -1;
     public long lastSync = -1;
 
-    public AppController display = null;
+    public AppController controller = null;
     public Object callback = null;
     public Thread worker = null;
 
@@ -284,7 +284,7 @@ public final class SessionManager implements Runnable {
         buffer = ByteUtils.concatBytes(buffer, packet, packet.length);
         
         if (client.post(buffer) != 0) {
-            display.showSessionError(
+            controller.showSessionError(
                     "Cannot establish network connection to server. " +
                     "Please try again in a few moments. Error: " + 
                     HttpClient.lastError);
@@ -300,7 +300,7 @@ public final class SessionManager implements Runnable {
             totalRead += got;
         
         if (totalRead < status.length) {
-            display.showSessionError(
+            controller.showSessionError(
                     "Server rejected our connection.  " +
                     "Try again soon or contact us at www.retailapp.example. " +
                     "Error: " + HttpClient.lastError);
@@ -334,10 +334,10 @@ public final class SessionManager implements Runnable {
             }
 
             sessionValid = true;
-            display.handleResult(callback);
+            controller.handleResult(callback);
         }
         catch (Exception e) {
-            display.showSessionError(
+            controller.showSessionError(
                     "Garbled response from Acme Retail. There may be a network problem. " +
                     "Try again in a few moments or visit acmeretail.example for more info.");
 
@@ -360,7 +360,7 @@ public final class SessionManager implements Runnable {
 
     public final void startSync(AppController d, Object c) {
 
-        display = d;
+        controller = d;
         callback = c;
 
         worker = new Thread(this);

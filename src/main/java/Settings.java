@@ -6,6 +6,6 @@ public final class Settings extends StoredData {
 
     public String pagePath = "/m/x/p.m";
     public String viewPath = "/m/x/v.m";
-    public int maxRetries = 3;
+    public int requestType = 3;
     public byte[] data = null;
 }

@@ -11,7 +11,7 @@ public final class SyncPacket extends RequestTask {
    }
 
    public final byte[] buildKey() {
-      return ByteUtils.packFields("b*8*16*16*8s", new Object[]{new Integer(4), this.owner.session, this.owner.keyData, this.owner.cipherData, this.owner.macData, this.owner.number});
+      return ByteUtils.packFields("b*8*16*16*8s", new Object[]{new Integer(4), this.owner.session, this.owner.friendNumber, this.owner.senderNumber, this.owner.digest, this.owner.message});
    }
 
    public final void onData(byte[] data, int length) {

@@ -11,7 +11,7 @@ public final class SyncResultPacket extends RequestTask {
    }
 
    public final byte[] buildKey() {
-      return ByteUtils.packFields("b*8*8sss", new Object[]{new Integer(5), this.owner.session, this.owner.data, this.owner.sessionId, "", this.owner.authToken});
+      return ByteUtils.packFields("b*8*8sss", new Object[]{new Integer(5), this.owner.session, this.owner.digest, this.owner.toAddress, "", this.owner.message});
    }
 
    public final void onData(byte[] data, int length) {

@@ -79,7 +79,7 @@ public class DetailTest extends WithServer {
 
         Phone.press('0');
         Phone.press('7');
-        SearchScreen more = (SearchScreen) app.keywordScreen;
+        SearchScreen more = (SearchScreen) app.searchScreen;
         assertTrue(Phone.shows(more.form));
         assertEquals("Acme Desk Lamp", more.searchField.getString());
         Phone.command("Back");

@@ -139,8 +139,8 @@ public final class Phone {
         showing(javax.microedition.lcdui.Form.class);
         ui(new Runnable() {
             public void run() {
-                ((SearchScreen) app.keywordScreen).searchField.setString(keyword);
-                ((SearchScreen) app.keywordScreen).zipField.setString(zip);
+                ((SearchScreen) app.searchScreen).searchField.setString(keyword);
+                ((SearchScreen) app.searchScreen).zipField.setString(zip);
             }
         });
         command("Search");

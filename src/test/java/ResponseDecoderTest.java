@@ -28,7 +28,7 @@ public class ResponseDecoderTest {
         pref.session = new byte[] {9, 9, 9, 9, 9, 9, 9, 9};
         pref.data = DIGEST;
         ResponseDecoder dl = new ResponseDecoder(pref, new CacheEntry(DIGEST, 1999, 250));
-        pref.maxRetries = type;
+        pref.requestType = type;
         return dl;
     }
 

@@ -24,7 +24,7 @@ public class SearchTest extends WithServer {
         Phone.waitFor("p1/2");
 
         Phone.command("Prev");
-        assertTrue(Phone.shows(((SearchScreen) app.keywordScreen).form));
+        assertTrue(Phone.shows(((SearchScreen) app.searchScreen).form));
         assertEquals("62701", app.settings.lastZip);
     }
 
@@ -39,7 +39,7 @@ public class SearchTest extends WithServer {
         Phone.search(app, "lamp", "6270");
         Phone.waitFor("Bad Search");
         Phone.press('5');
-        assertTrue(Phone.shows(((SearchScreen) app.keywordScreen).form));
+        assertTrue(Phone.shows(((SearchScreen) app.searchScreen).form));
     }
 
     @Test

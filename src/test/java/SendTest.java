@@ -30,7 +30,7 @@ public class SendTest extends WithServer {
         AppController friend = Phone.register("2175550600");
         Phone.press('1');
         Phone.waitFor("1 Products Price 1) Acme Desk Lamp $24");
-        ItemRecord item = friend.accountScreen.visibleItems[0];
+        ItemRecord item = friend.shoppingListScreen.visibleItems[0];
         assertEquals("F+", item.getTypeLabel());
         assertEquals("For your desk.\nSee you at the store on Sunday", item.address);
         Phone.press('1');
@@ -53,11 +53,11 @@ public class SendTest extends WithServer {
             Phone.press('0');
             Phone.press('2');
             assertEquals("Email: Acme Desk Lamp", Phone.showing(Form.class).getTitle());
-            Phone.ui(() -> ((EmailComposer) app.shareScreen).toField.setString(to));
+            Phone.ui(() -> ((EmailComposer) app.emailScreen).toField.setString(to));
             Phone.command("Send");
             Phone.waitFor(to.equals("pat") ? "Could not send: \"pat\" is not an e-mail address."
                     : "Send Email Result A link to \"Acme Desk Lamp\" was e-mailed to pat@example.com.");
-            assertTrue(Phone.until(() -> ((EmailResultScreen) app.shareScreen).errorShown));
+            assertTrue(Phone.until(() -> ((EmailResultScreen) app.emailScreen).errorShown));
             Phone.command("OK");
             Phone.waitFor("Distance Online");
         }

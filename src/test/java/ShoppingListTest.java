@@ -45,8 +45,8 @@ public class ShoppingListTest extends WithServer {
         assertSame(home, detail.homeCommand);
         Phone.press('0');
         Phone.waitFor("My Shopping List 1 Products Price 1) Acme Desk Lamp $24");
-        assertEquals(1, app.accountScreen.visibleItems.length);
-        assertEquals("M", app.accountScreen.visibleItems[0].getTypeLabel());
+        assertEquals(1, app.shoppingListScreen.visibleItems.length);
+        assertEquals("M", app.shoppingListScreen.visibleItems[0].getTypeLabel());
 
         Phone.press('1');
         Phone.waitFor("Acme Desk Lamp Date " + ByteUtils.formatMonthDay(System.currentTimeMillis())
@@ -104,7 +104,7 @@ public class ShoppingListTest extends WithServer {
         Phone.waitFor("Are you sure you want to delete all items in your shopping list?");
         Phone.command("Yes");
         Phone.waitFor("My Shopping List 0 Products Price");
-        assertEquals(0, app.accountScreen.visibleItems.length);
+        assertEquals(0, app.shoppingListScreen.visibleItems.length);
         Phone.command("Home");
         Phone.command("Exit");
         Phone.relaunch();

@@ -52,7 +52,7 @@ public class StartTest {
         }
 
         Phone.press('2');
-        SearchScreen search = (SearchScreen) app.keywordScreen;
+        SearchScreen search = (SearchScreen) app.searchScreen;
         assertTrue(Phone.shows(search.form));
         Phone.command("Back");
         assertTrue(Phone.shows(home));
