@@ -125,8 +125,8 @@ public final class AppController implements Runnable {
 
     public void showShoppingList() {
         if (settings.registered) {
-            if (settings.ready) {
-                settings.ready = false;
+            if (settings.syncList) {
+                settings.syncList = false;
                 renewSession("msl");
             } else {
                 shoppingListScreen = new ShoppingListScreen(this, settings);
@@ -171,7 +171,7 @@ public final class AppController implements Runnable {
         }
         store.enqueue(dl);
         detailScreen = new ProductDetailScreen(
-            this, dl, dl.entry.type == 0, dl.backEvent);
+            this, dl, dl.entry.distance == 0, dl.backEvent);
         current = detailScreen;
     }
 
@@ -409,13 +409,13 @@ public final class AppController implements Runnable {
                         rec.name = dl.header.title;
                         rec.digest = dl.header.digest;
                         rec.payload = new byte[8];
-                        rec.title = "Myself";
+                        rec.sender = "Myself";
                         rec.kind = 1;
-                        rec.timestamp = dl.header.price;
+                        rec.price = dl.header.price;
 
-                        rec.ready = dl.entry.type == 0;
-                        rec.address = "";
-                        rec.offset = System.currentTimeMillis();
+                        rec.online = dl.entry.distance == 0;
+                        rec.message = "";
+                        rec.savedDate = System.currentTimeMillis();
 
                         ItemRecord[] newList = new ItemRecord[items.length + 1];
                         for (int i = 0; i < items.length; i++) {
@@ -423,7 +423,7 @@ public final class AppController implements Runnable {
                         }
                         newList[items.length] = rec;
                         settings.saveShoppingList(newList);
-                        settings.ready = true;
+                        settings.syncList = true;
                     }
                 } else if (event == MSL_FIND) {
                     showShoppingList();

@@ -1,22 +1,22 @@
 public final class CacheEntry {
 
     public byte[] data = null;
-    public long id = -1;
-    public short type = -1;
-    public String name = null;
-    public String description = null;
+    public long price = -1;
+    public short distance = -1;
+    public String sender = null;
+    public String message = null;
     
-    public CacheEntry(byte[] d, long i, int t) {
-        data = d;
-        id = i;
-        type = (short)t;
+    public CacheEntry(byte[] data, long price, int distance) {
+        this.data = data;
+        this.price = price;
+        this.distance = (short)distance;
     }
     
-    public CacheEntry(byte[] d, long i, int t, String n, String desc) {
-        data = d;
-        id = i;
-        type = (short)t;
-        name = n;
-        description = desc;
+    public CacheEntry(byte[] data, long price, int distance, String sender, String message) {
+        this.data = data;
+        this.price = price;
+        this.distance = (short)distance;
+        this.sender = sender;
+        this.message = message;
     }
 }

@@ -6,7 +6,7 @@ public final class FriendInvite {
 
     public byte[] digest = null;
     // the store's id, sent for the street map
-    public byte[] name = null;
+    public byte[] storeId = null;
     public String storeType = null;
     public String title = null;
     public String store = null;

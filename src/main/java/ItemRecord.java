@@ -1,19 +1,19 @@
 public final class ItemRecord
 {
 	public byte[] payload = null;
-	public String title = null;
+	public String sender = null;
 	public byte[] digest = null;
 	public int kind = 0;
 	public String name = null;
-	public String address = null;
-	public boolean ready = false;
-	public long timestamp = -1L;
+	public String message = null;
+	public boolean online = false;
+	public long price = -1L;
 	public boolean deleted = false;
-	public long offset = -1L;
+	public long savedDate = -1L;
 
 	public final int encodedSize()
 	{
-		return 9 + this.title.length() + 1 + this.name.length() + 8 + 4 + 1 + 1 + this.address.length() + 1;
+		return 9 + this.sender.length() + 1 + this.name.length() + 8 + 4 + 1 + 1 + this.message.length() + 1;
 	}
 
 	public final String getTypeLabel()

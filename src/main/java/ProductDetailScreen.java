@@ -98,8 +98,8 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             if (response.savedDate != -1) {
                 lines.addElement(makeRow("Date", ByteUtils
                         .formatMonthDay(response.savedDate)));
-                if (response.entry.name != null) {
-                    lines.addElement(makeRow("Sender", response.entry.name));
+                if (response.entry.sender != null) {
+                    lines.addElement(makeRow("Sender", response.entry.sender));
                 }
             }
 
@@ -148,8 +148,8 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 }
             }
 
-            if (response.entry.description != null)
-                lines.addElement(makeRow("Message", response.entry.description));
+            if (response.entry.message != null)
+                lines.addElement(makeRow("Message", response.entry.message));
             else if (header.message != null) {
                 lines.addElement(makeRow("Message", header.message));
             }
@@ -235,7 +235,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             return;
 
         IconRecord icon = new IconRecord();
-        icon.data = response.header.name;
+        icon.data = response.header.storeId;
 
         mapRequest = new SyncRequest(icon);
         mapRequest.path = icon.path;
@@ -536,7 +536,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         if (mode == 2) {
-            if (response.header == null || response.header.name == null)
+            if (response.header == null || response.header.storeId == null)
                 return;
 
             mode = 6;
@@ -612,7 +612,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
                 return;
             }
 
-            if (response.header == null || response.header.name == null)
+            if (response.header == null || response.header.storeId == null)
                 return;
 
             mode = 6;

@@ -136,7 +136,7 @@ public final class ProductResultsScreen extends MenuCanvas implements CommandLis
                     String pn = results.parts[i].header.value;
                     long minPrice = -1;
                     if (results.parts[i].records != null && results.parts[i].records.length > 0) {
-                        minPrice = results.parts[i].records[0].id / 100;
+                        minPrice = results.parts[i].records[0].price / 100;
                     }
                     drawLabeledRow((y + 1) + ")", pn, (minPrice == -1 ? "--" : "$" + minPrice));
                 } else {

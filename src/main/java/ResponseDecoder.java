@@ -49,7 +49,7 @@ public final class ResponseDecoder extends RequestTask {
 
             FriendInvite h = new FriendInvite();
             h.digest = (byte[]) f[0];
-            h.name = (byte[]) f[1];
+            h.storeId = (byte[]) f[1];
             h.storeType = text(f[2]);
             h.title = text(f[3]);
             h.store = text(f[4]);

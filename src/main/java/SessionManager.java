@@ -2,7 +2,7 @@
 public final class SessionManager implements Runnable {
 
     public boolean registered = false;
-    public boolean ready = true;
+    public boolean syncList = true;
     public String mobileNumber = "";
 
     public boolean sessionValid = false;
@@ -80,16 +80,16 @@ public final class SessionManager implements Runnable {
             Object[] elementFields = ByteUtils.unpackFields("*8ss*8dbsb", itemBytes);
             ItemRecord item = new ItemRecord();
             item.payload = (byte[])elementFields[0];
-            item.title = (String)elementFields[1];
+            item.sender = (String)elementFields[1];
             item.name = (String)elementFields[2];
             item.digest = (byte[])elementFields[3];
-            item.timestamp = ((Long)elementFields[4]).longValue();
+            item.price = ((Long)elementFields[4]).longValue();
             item.kind = ((Integer)elementFields[5]).intValue();
-            item.address = (String)elementFields[6];
-            item.ready = ((Integer)elementFields[7]).intValue() == 1;
+            item.message = (String)elementFields[6];
+            item.online = ((Integer)elementFields[7]).intValue() == 1;
             
             byte[] temp = ByteUtils.dropBytes(itemBytes, item.encodedSize());
-            item.offset = ByteUtils.bytesToLong(temp);
+            item.savedDate = ByteUtils.bytesToLong(temp);
             
             itemBytes = ByteUtils.dropBytes(temp, 8);
 
@@ -128,18 +128,18 @@ public final class SessionManager implements Runnable {
 
             byte[] itemBytes = ByteUtils.packFields("*8ss*8dbsb", new Object[] {
                 item.payload,
-                item.title,
+                item.sender,
                 item.name,
                 item.digest,
-                new Long(item.timestamp),
+                new Long(item.price),
                 new Integer(item.kind),
-                item.address,
-                new Integer(item.ready ? 1 : 0)
+                item.message,
+                new Integer(item.online ? 1 : 0)
             });
 
             packet = ByteUtils.concatBytes(packet, itemBytes, itemBytes.length);
 
-            byte[] locBytes = ByteUtils.longToBytes(item.offset);
+            byte[] locBytes = ByteUtils.longToBytes(item.savedDate);
             packet = ByteUtils.concatBytes(packet, locBytes, 8);
         }
 

@@ -233,7 +233,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
                 names.put(itemKey, otp);
 
                 // Draw row with price
-                this.drawLabeledRowAligned((p + 1) + ")", "  " + itemKey, buf + "$" + (this.visibleItems[x].timestamp / 100L), highlighted);
+                this.drawLabeledRowAligned((p + 1) + ")", "  " + itemKey, buf + "$" + (this.visibleItems[x].price / 100L), highlighted);
 
                 int lastX = this.lineX;
                 int lastY = this.lineY;
@@ -404,7 +404,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             this.repaint();
         } else {
             entry.consumeFlag();
-            this.controller.handleEvent(AppController.PRODUCT_SELECT, entry.payload, new CacheEntry(entry.digest, entry.timestamp, (entry.ready ? 0 : -1), entry.title, entry.address), new Long(entry.offset));
+            this.controller.handleEvent(AppController.PRODUCT_SELECT, entry.payload, new CacheEntry(entry.digest, entry.price, (entry.online ? 0 : -1), entry.sender, entry.message), new Long(entry.savedDate));
             this.dataStore.saveShoppingList(this.items);
         }
     }

@@ -52,7 +52,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
 
         noResults = true;
         for (int i = 0; i < this.results.records.length; ++i)
-            if (this.results.records[i].type != 0) {
+            if (this.results.records[i].distance != 0) {
                 noResults = false;
                 break;
             }
@@ -73,7 +73,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
             do {
                 changed = false;
                 for (int i = 0; i < results.records.length - 1; ++i) {
-                    if (results.records[i].type > results.records[i + 1].type) {
+                    if (results.records[i].distance > results.records[i + 1].distance) {
                         CacheEntry x = results.records[i + 1];
                         results.records[i + 1] = results.records[i];
                         results.records[i] = x;
@@ -85,7 +85,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
             do {
                 changed = false;
                 for (int i = 0; i < results.records.length - 1; ++i) {
-                    if (results.records[i].id > results.records[i + 1].id) {
+                    if (results.records[i].price > results.records[i + 1].price) {
                         CacheEntry x = results.records[i + 1];
                         results.records[i + 1] = results.records[i];
                         results.records[i] = x;
@@ -138,8 +138,8 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
                 continue;
             }
 
-            long price = results.records[dnow].id;
-            short zip = results.records[dnow].type;
+            long price = results.records[dnow].price;
+            short zip = results.records[dnow].distance;
 
             String priceString = ".";
             if (price % 100 < 10)

@@ -52,7 +52,7 @@ public class ResponseDecoderTest {
         for (int i = 0; i < both.length; i++) {
             FriendInvite h = both[i];
             assertArrayEquals(DIGEST, h.digest);
-            assertArrayEquals(STORE_ID, h.name);
+            assertArrayEquals(STORE_ID, h.storeId);
             assertEquals("store", h.storeType);
             assertEquals("Desk Lamp", h.title);
             assertEquals(1999, h.price);

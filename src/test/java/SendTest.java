@@ -32,7 +32,7 @@ public class SendTest extends WithServer {
         Phone.waitFor("1 Products Price 1) Acme Desk Lamp $24");
         ItemRecord item = friend.shoppingListScreen.visibleItems[0];
         assertEquals("F+", item.getTypeLabel());
-        assertEquals("For your desk.\nSee you at the store on Sunday", item.address);
+        assertEquals("For your desk.\nSee you at the store on Sunday", item.message);
         Phone.press('1');
         Phone.waitFor("Sender 2175550601 Store Capitol Hardware");
         Phone.press('#');
