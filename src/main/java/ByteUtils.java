@@ -57,18 +57,18 @@ public final class ByteUtils
     }
 
 
-    public static final byte[] concatBytes(byte[] file_a,byte[] file_b,int file_b_length)
+    public static final byte[] concatBytes(byte[] first,byte[] second,int second_length)
     {
-        byte[] file = new byte[file_a.length+file_b_length];
-        System.arraycopy(file_a,0,file,0,file_a.length);
-        System.arraycopy(file_b,0,file,file_a.length,file_b_length);
-        return file;
+        byte[] joined = new byte[first.length+second_length];
+        System.arraycopy(first,0,joined,0,first.length);
+        System.arraycopy(second,0,joined,first.length,second_length);
+        return joined;
     }
 
-    public static final byte[] dropBytes(byte[] file,int bytes)
+    public static final byte[] dropBytes(byte[] bytes,int count)
     {
-        byte[] ret = new byte[file.length-bytes];
-        System.arraycopy(file,bytes,ret,0,file.length-bytes);
+        byte[] ret = new byte[bytes.length-count];
+        System.arraycopy(bytes,count,ret,0,bytes.length-count);
         return ret;
     }
 

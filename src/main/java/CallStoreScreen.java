@@ -12,17 +12,17 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
 
     public AppController controller = null;
 
-    public FriendInvite store = null;
+    public FriendInvite header = null;
 
     public String phoneNumber;
 
     public CallStoreScreen(AppController caller, FriendInvite target) {
         
         controller = caller;
-        store = target;
+        header = target;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        phoneNumber = store.phone;
+        phoneNumber = header.phone;
         
         backCommand = ensureCommand(backCommand, "Back", Command.BACK, 1);
         callCommand = ensureCommand(callCommand, "Call", Command.OK, 1);
@@ -39,7 +39,7 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
 
         alignment = 0;
         drawTextAligned("Call Store", true);
-        drawTextAligned(store.store, true);
+        drawTextAligned(header.store, true);
 
         marginRight = 2;
         marginLeft = 2;
@@ -65,7 +65,7 @@ public final class CallStoreScreen extends MenuCanvas implements CommandListener
                     controller.handleEvent(AppController.BACK);
             }
             catch (ConnectionNotFoundException cnfe) {
-                controller.handleEvent(11, store);
+                controller.handleEvent(11, header);
             }
         }
         else if (c == backCommand) {

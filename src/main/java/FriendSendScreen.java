@@ -9,7 +9,7 @@ public final class FriendSendScreen extends MenuCanvas implements CommandListene
 
     public AppController app = null;
     public SessionManager profile = null;
-    public FriendInvite friend = null;
+    public FriendInvite product = null;
     public Form form = null;
     public TextField toField = null;
     public TextField messageField = null;
@@ -23,7 +23,7 @@ public final class FriendSendScreen extends MenuCanvas implements CommandListene
     public FriendSendScreen(AppController ctrl, SessionManager p, FriendInvite r) {
         app = ctrl;
         profile = p;
-        friend = r;
+        product = r;
 
         backCmd = new Command("Back", Command.BACK, 2);
         sendCmd = new Command("Send", Command.OK, 1);
@@ -33,7 +33,7 @@ public final class FriendSendScreen extends MenuCanvas implements CommandListene
     }
 
     public void buildForm() {
-        form = new Form("Sending: " + friend.title);
+        form = new Form("Sending: " + product.title);
         form.append("Send this product to a friend's mobile phone!");
         toField = new TextField("To:", recipient, 10, TextField.PHONENUMBER);
         messageField = new TextField("Message:", messageValue, 50, TextField.ANY);
@@ -61,7 +61,7 @@ public final class FriendSendScreen extends MenuCanvas implements CommandListene
         } else if (cmd == sendCmd) {
             app.handleEvent(AppController.FRIEND_SEND,
                             toField.getString(), senderNumber,
-                            messageField.getString(), friend.digest);
+                            messageField.getString(), product.digest);
             return;
         } 
     }

@@ -6,5 +6,5 @@ public final class ProductBundle {
     public Token header = null;
     public CacheEntry[] records = null;
     // the offers' sort toggle: false sorts by distance next, true by price
-    public boolean complete = false;
+    public boolean sortedByDistance = false;
 }

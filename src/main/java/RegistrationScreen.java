@@ -14,7 +14,7 @@ public final class RegistrationScreen
 	public Command skipCommand = null;
 	public Command deleteCommand = null;
 	public Command registerCommand = null;
-	public Command backCommandRef = null;
+	public Command backCommand = null;
 	public ServerExchange registrar = null;
 	public String footerText = "";
 	public boolean done = false;
@@ -168,7 +168,7 @@ public final class RegistrationScreen
 
 			useBoldStyle();
 
-			this.backCommandRef = clearCommand(this.backCommandRef);
+			this.backCommand = clearCommand(this.backCommand);
 			if ( this.number.length() > 0 )
 			{
 				this.skipCommand = clearCommand(this.skipCommand);
@@ -204,7 +204,7 @@ public final class RegistrationScreen
 		}
 		else
 		{
-			this.backCommandRef = clearCommand(this.backCommandRef);
+			this.backCommand = clearCommand(this.backCommand);
 			this.deleteCommand = clearCommand(this.deleteCommand);
 			this.registerCommand = clearCommand(this.registerCommand);
 			if (!this.registrar.done )
@@ -300,25 +300,24 @@ public final class RegistrationScreen
 		if ( cmd == this.registerCommand)
 		{
 			LoginRecord lr = new LoginRecord();
-			byte[] ncb;
 			if ( this.number.charAt(0) == '1' )
 			{
 				this.number = this.number.substring(1);
 			}
-			ncb = new byte[16];
-			byte[] nb = this.number.getBytes();
-			for (int i = 0; i < nb.length && i < ncb.length; i++)
+			byte[] phoneNumber = new byte[16];
+			byte[] digits = this.number.getBytes();
+			for (int i = 0; i < digits.length && i < phoneNumber.length; i++)
 			{
-				ncb[i] = nb[i];
+				phoneNumber[i] = digits[i];
 			}
-			lr.phoneNumber = ncb;
+			lr.phoneNumber = phoneNumber;
 			lr.password = new byte[3];
 
-			ServerExchange http = new ServerExchange(lr);
+			ServerExchange exchange = new ServerExchange(lr);
 
-			http.path = lr.path;
+			exchange.path = lr.path;
 
-			this.app.handleEvent(AppController.REGISTER, http);
+			this.app.handleEvent(AppController.REGISTER, exchange);
 		}
 		else if ( cmd == this.deleteCommand)
 		{

@@ -27,7 +27,7 @@ public final class RequestCache implements Runnable {
      */
     public final void persistCache() {
         long ts = System.currentTimeMillis();
-        long ms24 = (((1000 * 60) * 60) * 24);
+        long day = (((1000 * 60) * 60) * 24);
 
         // Collect the entries
         ByteKey[] keys = new ByteKey[this.entries.size()];
@@ -74,7 +74,7 @@ public final class RequestCache implements Runnable {
         for (int x = 0; x < keys.length; x++) {
             byte keyType = keys[x].bytes[0];
 
-            if (values[x].timestamp > (ts - ms24)) {
+            if (values[x].timestamp > (ts - day)) {
                 if (keyType == 2) {
                     if (listCount-- > 0) {
                         continue;
@@ -98,13 +98,13 @@ public final class RequestCache implements Runnable {
         Enumeration keyEnum = this.entries.keys();
 
         while (keyEnum.hasMoreElements()) {
-            ByteKey tmpKey = (ByteKey) keyEnum.nextElement();
-            TimestampedData tmpVal = (TimestampedData) this.entries.get(tmpKey);
+            ByteKey key = (ByteKey) keyEnum.nextElement();
+            TimestampedData value = (TimestampedData) this.entries.get(key);
 
-            byte[] header = ByteUtils.packFields("ww", new Object[]{new Integer(tmpKey.bytes.length), new Integer(tmpVal.data.length)});
-            byte[] withKey = ByteUtils.concatBytes(header, tmpKey.bytes, tmpKey.bytes.length);
-            byte[] withValue = ByteUtils.concatBytes(withKey, tmpVal.data, tmpVal.data.length);
-            byte[] withTimestamp = ByteUtils.concatBytes(withValue, ByteUtils.longToBytes(tmpVal.timestamp), 8);
+            byte[] header = ByteUtils.packFields("ww", new Object[]{new Integer(key.bytes.length), new Integer(value.data.length)});
+            byte[] withKey = ByteUtils.concatBytes(header, key.bytes, key.bytes.length);
+            byte[] withValue = ByteUtils.concatBytes(withKey, value.data, value.data.length);
+            byte[] withTimestamp = ByteUtils.concatBytes(withValue, ByteUtils.longToBytes(value.timestamp), 8);
 
             serialized = ByteUtils.concatBytes(serialized, withTimestamp, withTimestamp.length);
         }
@@ -125,20 +125,20 @@ public final class RequestCache implements Runnable {
             // Read key
             byte[] dstBuffer = new byte[((Integer) lengths[0]).intValue()];
             System.arraycopy(serialized, 0, dstBuffer, 0, ((Integer) lengths[0]).intValue());
-            ByteKey tmpKey = new ByteKey(dstBuffer);
+            ByteKey key = new ByteKey(dstBuffer);
             serialized = ByteUtils.dropBytes(serialized, ((Integer) lengths[0]).intValue());
 
             // Read value
             dstBuffer = new byte[((Integer) lengths[1]).intValue()];
             System.arraycopy(serialized, 0, dstBuffer, 0, ((Integer) lengths[1]).intValue());
-            TimestampedData tmpVal = new TimestampedData(dstBuffer);
+            TimestampedData value = new TimestampedData(dstBuffer);
             serialized = ByteUtils.dropBytes(serialized, ((Integer) lengths[1]).intValue());
 
             // Read timestamp
-            tmpVal.timestamp = ByteUtils.bytesToLong(serialized);
+            value.timestamp = ByteUtils.bytesToLong(serialized);
             serialized = ByteUtils.dropBytes(serialized, 8);
 
-            this.entries.put(tmpKey, tmpVal);
+            this.entries.put(key, value);
         }
     }
 

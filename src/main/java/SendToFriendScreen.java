@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SendToFriendScreen extends MenuCanvas implements CommandListener {
 
-    public SyncPacket friend = null;
+    public SyncPacket request = null;
 
     public AppController controller;
 
@@ -15,7 +15,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
     public SendToFriendScreen(AppController d, SessionManager u, SyncPacket packet) {
 
-        friend = packet;
+        request = packet;
         controller = d;
 
         okCommand = new Command("OK", Command.OK, 1);
@@ -25,8 +25,8 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
     public final void onEnter() {
         if (sent) return;
-        if (friend.cancelled) {
-            friend.text = "Communications error while sending to friend; please try again later";
+        if (request.cancelled) {
+            request.text = "Communications error while sending to friend; please try again later";
             sent = true;
             repaint();
             setCommandListener(this);
@@ -34,7 +34,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
         }
 
         advanceLoadingFrame();
-        if (friend.text != null) {
+        if (request.text != null) {
             sent = true;
             repaint();
             setCommandListener(this);
@@ -53,7 +53,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
 
         alignment = 0;
 
-        if (friend.text == null) {
+        if (request.text == null) {
             drawLabeledRowAligned("Sending to Friend...", "", "", true);
             marginRight = 2;
             marginLeft = 2;
@@ -69,7 +69,7 @@ public final class SendToFriendScreen extends MenuCanvas implements CommandListe
             useBoldStyle();
             alignment = 0;
             drawText("");
-            drawText(friend.text);
+            drawText(request.text);
             addCommand(okCommand);
         }
 

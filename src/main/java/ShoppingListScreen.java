@@ -32,7 +32,6 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
     public int pageCount = -1;
     public int currentPage = 0;
     public boolean deleteMode = false;
-    public boolean menuOpen2 = false;
     public boolean confirmDeleteAll = false;
 
     public Image imageM = null;
@@ -198,7 +197,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
 
         // --- Items page render ---
         int x = 0;
-        String buf = null;
+        String countLabel = null;
         Image img = null;
         boolean highlighted = false;
         if (this.items != null) {
@@ -221,19 +220,19 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
                 String itemKey = this.visibleItems[x].name;
 
                 // Prefix repeated names with their occurrence count
-                buf = "";
-                Integer otp = (Integer) names.get(itemKey);
-                if (otp == null) {
-                    otp = new Integer(1);
+                countLabel = "";
+                Integer count = (Integer) names.get(itemKey);
+                if (count == null) {
+                    count = new Integer(1);
                 } else {
-                    buf = "(" + otp.toString() + ")  ";
-                    otp = new Integer(otp.intValue() + 1);
+                    countLabel = "(" + count.toString() + ")  ";
+                    count = new Integer(count.intValue() + 1);
                 }
 
-                names.put(itemKey, otp);
+                names.put(itemKey, count);
 
                 // Draw row with price
-                this.drawLabeledRowAligned((p + 1) + ")", "  " + itemKey, buf + "$" + (this.visibleItems[x].price / 100L), highlighted);
+                this.drawLabeledRowAligned((p + 1) + ")", "  " + itemKey, countLabel + "$" + (this.visibleItems[x].price / 100L), highlighted);
 
                 int lastX = this.lineX;
                 int lastY = this.lineY;
@@ -291,7 +290,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
         this.marginRight = 0;
         this.marginLeft = 0;
         String menuText = "0) Options Menu";
-        if (this.menuOpen2) {
+        if (this.menuOpen) {
             this.drawOptionsMenu();
             menuText = "0) Hide";
         }
@@ -360,7 +359,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             this.options = this.menuLabels;
             this.currentPage = 0;
         } else {
-            this.menuOpen2 = false;
+            this.menuOpen = false;
         }
 
         this.repaint();
@@ -368,7 +367,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
 
     // --- Select item ---
     public final void selectItem(int index) {
-        boolean gotIt = false;
+        boolean found = false;
         int x = 0;
         int p = 0;
 
@@ -386,12 +385,12 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             }
 
             if ((1 + p) == index) {
-                gotIt = true;
+                found = true;
                 break;
             }
         }
 
-        if (gotIt == false) {
+        if (found == false) {
             return;
         }
 
@@ -457,8 +456,8 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
             keyCode = key;
         }
 
-        if (this.menuOpen2) {
-            this.menuOpen2 = false;
+        if (this.menuOpen) {
+            this.menuOpen = false;
 
             switch (keyCode) {
                 // Cancel delete mode
@@ -483,7 +482,7 @@ public final class ShoppingListScreen extends MenuCanvas implements CommandListe
 
         switch (keyCode) {
             case Canvas.KEY_NUM0:
-                this.menuOpen2 = !this.menuOpen2;
+                this.menuOpen = !this.menuOpen;
                 this.repaint();
                 break;
 

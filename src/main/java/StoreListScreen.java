@@ -69,7 +69,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
     // toggles between sorting by distance and by price
     public final void sortResults() {
         boolean changed;
-        if (!results.complete) {
+        if (!results.sortedByDistance) {
             do {
                 changed = false;
                 for (int i = 0; i < results.records.length - 1; ++i) {
@@ -95,7 +95,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
             } while (changed);
         }
 
-        results.complete = !results.complete;
+        results.sortedByDistance = !results.sortedByDistance;
     }
 
     public boolean noResults = true;
@@ -132,14 +132,14 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
         drawLabeledRow(results.records.length + "", "Locations", "Price");
         optionsTop = lineY;
 
-        int dnow = pageIndex * rowsPerPage, i = 0;
-        for (; dnow < results.records.length && i < rowsPerPage; ++dnow, ++i) {
-            if (results.records[dnow] == null) {
+        int offer = pageIndex * rowsPerPage, i = 0;
+        for (; offer < results.records.length && i < rowsPerPage; ++offer, ++i) {
+            if (results.records[offer] == null) {
                 continue;
             }
 
-            long price = results.records[dnow].price;
-            short zip = results.records[dnow].distance;
+            long price = results.records[offer].price;
+            short distance = results.records[offer].distance;
 
             String priceString = ".";
             if (price % 100 < 10)
@@ -147,11 +147,11 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
             priceString = (price / 100) + priceString + (price % 100);
 
             String distString;
-            if (zip > 0) {
+            if (distance > 0) {
                 distString = ".";
-                if (zip % 100 < 10)
+                if (distance % 100 < 10)
                     distString = ".0";
-                distString = (zip / 100) + distString + (zip % 100) + " miles";
+                distString = (distance / 100) + distString + (distance % 100) + " miles";
             } else
                 distString = "online";
 
@@ -169,7 +169,7 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
         marginLeft = 0;
         resetX();
         String sortOption = "0) Sort by Distance";
-        if (results.complete)
+        if (results.sortedByDistance)
             sortOption = "0) Sort by Price";
         drawLabeledRowAligned(sortOption, "", "p" + (pageIndex + 1) + "/"
                 + pageCount, true);
@@ -204,9 +204,9 @@ public final class StoreListScreen extends MenuCanvas implements CommandListener
         endFrame();
     }
 
-    public final void openStore(int vote) {
-        int index = vote - 1 + rowsPerPage * pageIndex;
-        if (vote <= rowsPerPage && index < results.records.length) {
+    public final void openStore(int row) {
+        int index = row - 1 + rowsPerPage * pageIndex;
+        if (row <= rowsPerPage && index < results.records.length) {
             navigator.handleEvent(AppController.PRODUCT_SELECT, results.records[index]);
         }
     }

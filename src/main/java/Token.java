@@ -2,7 +2,7 @@ public final class Token {
 
     public String value = null;
 
-    public Token(byte[] raw, String tmpVal) {
-        this.value = tmpVal;
+    public Token(byte[] raw, String value) {
+        this.value = value;
     }
 }
