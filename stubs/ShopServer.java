@@ -4,7 +4,7 @@
  * A small working replacement on the JDK alone: java stubs/ShopServer.java PORT [CATALOGUE [USERS]]
  * It listens on the loopback port it is given, keeps its state (users, sessions, profiles,
  * shopping lists) in memory, and answers the client's paths in the formats the client defines
- * (../shared/GAPS.md §5), from the catalogue file stubs/catalogue.txt. It sends no text message
+ * (its ByteUtils field descriptors), from the catalogue file stubs/catalogue.txt. It sends no text message
  * and no e-mail: it says what it would have sent. Product images and street maps are the blank
  * placeholder PNGs beside it. Given USERS, it keeps its users in that file too, across restarts.
  */

@@ -2,5 +2,5 @@ public final class IconRecord extends StoredData {
 
     public String path = "/m/x/i.m";
 
-    public byte[] data = null;
+    public byte[] storeId = null;
 }

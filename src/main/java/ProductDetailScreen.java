@@ -235,7 +235,7 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
             return;
 
         IconRecord icon = new IconRecord();
-        icon.data = response.header.storeId;
+        icon.storeId = response.header.storeId;
 
         mapRequest = new SyncRequest(icon);
         mapRequest.path = icon.path;
@@ -339,15 +339,15 @@ public final class ProductDetailScreen extends MenuCanvas implements CommandList
         }
 
         // image height in text lines, so scrolling can reach past the image
-        int mapHeight = 0;
+        int imageRows = 0;
         if (mode == 6 && mapImage != null)
-            mapHeight = mapImage.getHeight() / currentStyle.glyphHeight;
+            imageRows = mapImage.getHeight() / currentStyle.glyphHeight;
         else if (mode == 5 && productImage != null)
-            mapHeight = productImage.getHeight() / currentStyle.glyphHeight;
+            imageRows = productImage.getHeight() / currentStyle.glyphHeight;
 
         if (lines != null && (scrollY > 0)) {
-            if (scrollY > lineCount + mapHeight) {
-                scrollY = lineCount + mapHeight;
+            if (scrollY > lineCount + imageRows) {
+                scrollY = lineCount + imageRows;
             }
         }
 

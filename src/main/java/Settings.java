@@ -1,6 +1,6 @@
 /**
- * Extends the base class with
- * additional persisted data.
+ * A product detail's request: its type, the offer's id
+ * or the saved item's, and the two paths.
  */
 public final class Settings extends StoredData {
 

@@ -3,10 +3,10 @@ public final class SyncRequest extends RequestTask {
     public int expectedLength = -1;
     public byte[] payload = null;
     public byte[] buffer = null;
-    public IconRecord session = null;
+    public IconRecord icon = null;
 
-    public SyncRequest(IconRecord session) {
-        this.session = session;
+    public SyncRequest(IconRecord icon) {
+        this.icon = icon;
     }
 
     // Build the request key
@@ -14,7 +14,7 @@ public final class SyncRequest extends RequestTask {
         return ByteUtils.packFields("b*8*4", new Object[]{
             new Integer(8),
             new byte[8],
-            this.session.data}
+            this.icon.storeId}
         );
     }
 
