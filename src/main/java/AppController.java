@@ -175,7 +175,7 @@ public final class AppController implements Runnable {
         current = detailScreen;
     }
 
-    public void showFriend(SyncPacket p) {
+    public void showSendToFriend(SyncPacket p) {
         if (settings.isSessionValid()) {
             store.enqueue(p);
             friendScreen = new SendToFriendScreen(this, settings, p);
@@ -185,7 +185,7 @@ public final class AppController implements Runnable {
         }
     }
 
-    public void showShare(SyncResultPacket p) {
+    public void showEmailResult(SyncResultPacket p) {
         if (settings.isSessionValid()) {
             store.enqueue(p);
             emailScreen = new EmailResultScreen(this, settings, p);
@@ -229,9 +229,9 @@ public final class AppController implements Runnable {
             } else if (result instanceof ResponseDecoder) {
                 showDetail((ResponseDecoder) result);
             } else if (result instanceof SyncPacket) {
-                showFriend((SyncPacket) result);
+                showSendToFriend((SyncPacket) result);
             } else if (result instanceof SyncResultPacket) {
-                showShare((SyncResultPacket) result);
+                showEmailResult((SyncResultPacket) result);
             } else if (result instanceof String) {
                 String s = (String) result;
                 if (s.equals("msl")) {
@@ -473,7 +473,7 @@ public final class AppController implements Runnable {
 
                     SyncPacket sp = new SyncPacket(p);
                     sp.path = p.smsPath;
-                    showFriend(sp);
+                    showSendToFriend(sp);
                 }
             } else if (current == emailScreen) {
                 if (event == BACK) {
@@ -488,7 +488,7 @@ public final class AppController implements Runnable {
 
                     SyncResultPacket sp = new SyncResultPacket(p);
                     sp.path = p.endpoint;
-                    showShare(sp);
+                    showEmailResult(sp);
                 }
             } else if (current == errorScreen) {
                 if (event == BACK) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EmailResultScreen extends MenuCanvas implements CommandListener {
    public SyncResultPacket result = null;
    public AppController navigator;
-   public boolean errorShown = false;
+   public boolean resultShown = false;
    public Command okCommand = null;
 
    public EmailResultScreen(AppController navigator, SessionManager session, SyncResultPacket result) {
@@ -17,15 +17,15 @@ public final class EmailResultScreen extends MenuCanvas implements CommandListen
    }
 
    public final void onEnter() {
-      if(!this.errorShown) {
+      if(!this.resultShown) {
          if(this.result.cancelled) {
-            this.errorShown = true;
+            this.resultShown = true;
             this.result.text = "Communications error while sending -- please try again in a moment";
             this.setCommandListener(this);
          }
 
          if(this.result.text != null) {
-            this.errorShown = true;
+            this.resultShown = true;
             this.setCommandListener(this);
          } else {
             this.advanceLoadingFrame();

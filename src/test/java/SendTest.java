@@ -57,7 +57,7 @@ public class SendTest extends WithServer {
             Phone.command("Send");
             Phone.waitFor(to.equals("pat") ? "Could not send: \"pat\" is not an e-mail address."
                     : "Send Email Result A link to \"Acme Desk Lamp\" was e-mailed to pat@example.com.");
-            assertTrue(Phone.until(() -> ((EmailResultScreen) app.emailScreen).errorShown));
+            assertTrue(Phone.until(() -> ((EmailResultScreen) app.emailScreen).resultShown));
             Phone.command("OK");
             Phone.waitFor("Distance Online");
         }
